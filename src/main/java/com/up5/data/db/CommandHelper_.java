@@ -44,7 +44,7 @@ public final class CommandHelper_
     public void pushCommand(final Command.CommandType type, final Card card) {
         // Every call runs on the background executor with no delay. Errors go to the thread's
         // default uncaught exception handler, not back to the caller.
-        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
 
 
             @Override
