@@ -48,7 +48,7 @@ public class RemoteFacade {
 
     public static final String LOGIN_ORIGIN_FACEBOOK = "facebook";
     public static final String LOGIN_ORIGIN_GOOGLE = "google";
-    public static final String UP5_HOST = "http://service.cardshare.example";
+    public static final String UP5_HOST = System.getProperty("up5.host", "http://service.cardshare.example");
     public static final String UP5_LOCAL = "file:///";
 
     public static final String ACTION_LOGIN = UP5_HOST + "/mvc/login";

@@ -173,7 +173,7 @@ public class CardDetailFragment extends DetailFragment {
         if (photoValue != null) {
             String url = photoValue.startsWith("file:///") ?
                     photoValue :
-                    String.format("%s/%s", "http://api.cardservice.example/photo", photoValue);
+                    String.format("%s/%s", RemoteFacade.ACTION_PHOTO, photoValue);
             PicassoUtils.loadCard(url, photo);
         } else {
             // Without a photo, the placeholder depends on the card type: photo_no for MY_CARD and
@@ -189,7 +189,7 @@ public class CardDetailFragment extends DetailFragment {
         if (userpicValue != null) {
             String url = userpicValue.startsWith("file:///") ?
                     userpicValue :
-                    String.format("%s/%s", "http://api.cardservice.example/photo", userpicValue);
+                    String.format("%s/%s", RemoteFacade.ACTION_PHOTO, userpicValue);
             PicassoUtils.loadUserpic(url, userpic);
         }
 
