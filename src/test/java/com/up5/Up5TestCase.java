@@ -1,0 +1,85 @@
+package com.up5;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.up5.data.PersistenceFacade_;
+import com.up5.data.RemoteFacade_;
+import com.up5.data.SettingsFacade_;
+import com.up5.service.RemoteIntentService_;
+import com.up5.util.EventObserver;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Base of the tests: the app's singletons outlive a test in Robolectric's shared sandbox, so they
+ * are dropped after each one and the next test's application makes fresh ones. Also plays the
+ * host's part for started services and waits for background work.
+ */
+@RunWith(Up5TestRunner.class)
+public abstract class Up5TestCase {
+
+    @After
+    public void dropSingletons() throws Exception {
+        PersistenceFacade_ persistence = (PersistenceFacade_) clearInstance(PersistenceFacade_.class);
+        if (persistence != null) {
+            persistence.getHelper().close();
+        }
+        clearInstance(RemoteFacade_.class);
+        clearInstance(SettingsFacade_.class);
+        Field receivers = EventObserver.class.getDeclaredField("RECEIVERS");
+        receivers.setAccessible(true);
+        ((Map<?, ?>) receivers.get(null)).clear();
+    }
+
+    private static Object clearInstance(Class<?> singleton) throws Exception {
+        Field field = singleton.getDeclaredField("instance_");
+        field.setAccessible(true);
+        Object instance = field.get(null);
+        field.set(null, null);
+        return instance;
+    }
+
+    /** Runs what is due on the main looper. */
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for background threads (BackgroundExecutor, loaders, HTTP) until the condition holds. */
+    protected static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("Timed out waiting for " + what);
+    }
+
+    /** Plays the host: runs the RemoteIntentService_ intents the app started. */
+    protected static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (RemoteIntentService_.class.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.buildService(RemoteIntentService_.class, intent).create().get().onHandleIntent(intent);
+            }
+        }
+        idle();
+    }
+
+    /** A user name no other test uses. */
+    protected static String uniqueName(String prefix) {
+        return prefix + System.nanoTime() + "@test.example";
+    }
+}
