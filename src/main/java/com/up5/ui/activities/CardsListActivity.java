@@ -316,6 +316,8 @@ public class CardsListActivity extends ActionBarActivity implements CardListList
             loginHintFragment = LoginHintFragment.newInstance();
             fragmentManager.beginTransaction().add(R.id.container, loginHintFragment).hide(loginHintFragment).commit();
         }
+        // The update receivers fill the lists, so their views must exist before the next event.
+        fragmentManager.executePendingTransactions();
     }
 
     /**
