@@ -13,6 +13,7 @@ import com.up5.util.LogUtils;
 import com.up5.util.ThreadUtils;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -51,23 +52,28 @@ public class CommandHelper {
             processAsync(type, card);
             // process a queue
             String receiverId = UUID.randomUUID().toString();
-            // The loop ends only when no unclaimed command is left. Failed commands are released
-            // again by processCommand, so they can be picked again in the same loop.
+            // The loop ends only when no unclaimed command is left. Failed commands stay claimed
+            // until the loop ends, so each command is tried once, then they are released.
+            List<Command> failed = new ArrayList<Command>();
             while(command!=null){
                 command = popCommand(receiverId);
-                if (command!=null) {
-                    processCommand(command);
+                if (command!=null && !processCommand(command)) {
+                    failed.add(command);
                 }
+            }
+            for (Command failedCommand : failed) {
+                failedCommand.setReceiverId(null);
+                persistenceFacade.persistCommand(failedCommand);
             }
         }
     }
 
     /**
-     * Runs one queued command. Success deletes it. Failure, including any exception, clears its
-     * receiver and raises its process count, so the next pop picks it after commands with fewer
-     * attempts.
+     * Runs one queued command. Success deletes it. Failure, including any exception, raises its
+     * process count, so the next pop picks it after commands with fewer attempts; the caller
+     * releases it.
      */
-    private void processCommand(Command command) {
+    private boolean processCommand(Command command) {
         boolean processed = false;
         try {
             LogUtils.LOGD(TAG, String.format("Processing command '%s'.", command));
@@ -124,11 +130,11 @@ public class CommandHelper {
             } else {
                 LogUtils.LOGD(TAG, String.format("Command '%s' can not be processed. Try again soon.", command));
                 // increase process count
-                command.setReceiverId(null);
                 command.setProcessCount(command.getProcessCount()+1);
                 persistenceFacade.persistCommand(command);
             }
         }
+        return processed;
     }
 
     private boolean processSync(Command.CommandType type, Card card) {
