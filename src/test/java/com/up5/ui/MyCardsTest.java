@@ -10,7 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
+import android.support.v4.app.DialogFragment;
+import android.widget.Button;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.database.DataSetObserver;
+import android.net.Uri;
+import android.widget.ImageView;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
@@ -24,6 +34,7 @@ import com.up5.R;
 import com.up5.Up5Application;
 import com.up5.Up5TestCase;
 import com.up5.data.PersistenceFacade_;
+import com.up5.data.RemoteFacade;
 import com.up5.data.RemoteFacade_;
 import com.up5.data.db.entity.Card;
 import com.up5.ui.activities.CardDetailsActivity;
@@ -33,15 +44,25 @@ import com.up5.ui.activities.ShareCardActivity_;
 import com.up5.data.remote.CardStub;
 import com.up5.ui.activities.TemplatesListActivity_;
 import com.up5.ui.adapters.masterdata.ContactEntry;
+import com.up5.ui.activities.QRActivity_;
+import com.up5.ui.fragments.LoginDialogFragment;
+import com.up5.ui.adapters.binder.CardOperationViewBinder;
 import com.up5.ui.fragments.MyCardsFragment;
+import com.up5.ui.fragments.NicknameDialogFragment;
+import com.up5.ui.widgets.NicknameTextView;
+import com.up5.ui.fragments.detail.EditCardDetailFragment;
+import com.up5.ui.fragments.detail.ViewCardDetailFragment;
+import com.up5.util.Utils;
 import com.up5.ui.fragments.detail.CardDetailFragment;
 import com.up5.ui.widgets.HintTextView;
 
 import eu.janmuller.android.simplecropimage.CropImage;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicBoolean;
 import com.up5.ui.fragments.MyCardsLimitsDialogFragment;
 
+import org.androidannotations.api.BackgroundExecutor;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -128,6 +149,168 @@ public class MyCardsTest extends Up5TestCase {
         assertTrue(remote[0].getActions().contains("anna@mail.example"));
     }
 
+    @Test
+    public void viewShowsTheCardOpensItsContactsCopiesSharesShowsQrAndEdits() throws Exception {
+        login();
+        Card card = card("Anna", "Boss", "0:+100;1:anna@mail.example;2:anna.s;7:Site.example;");
+        card.setAddress("1 Main St");
+        card.setUid("abc123");
+        persist(card);
+        CardDetailsActivity_ activity = detailsActivity(card.getId(), CardDetailsActivity.Mode.EDIT_DETAIL);
+        View view = detail(activity).getView();
+        assertEquals("Anna", ((TextView) view.findViewById(R.id.name_label)).getText().toString());
+        assertEquals("Boss", field(view, R.id.editInfo).getText());
+        assertEquals(View.GONE, field(view, R.id.editTwitter).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.btnPhoto).getVisibility());
+
+        assertEquals("tel:+100", clickField(view, R.id.editPhone).getDataString());
+        Intent mail = clickField(view, R.id.editEmail);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("anna@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("market://details?id=com.skype.raider", clickField(view, R.id.editSkype).getDataString());
+        PackageInfo skype = new PackageInfo();
+        skype.packageName = Utils.SKYPE_PACKAGE;
+        shadowOf(app.getPackageManager()).installPackage(skype);
+        assertEquals("skype:anna.s?chat", clickField(view, R.id.editSkype).getDataString());
+        assertEquals("http://site.example", clickField(view, R.id.editLink).getDataString());
+        assertEquals("https://www.google.com/maps/place/1+Main+St", clickField(view, R.id.editAddress).getDataString());
+
+        String link = "http://cards.example/id/abc123";
+        view.findViewById(R.id.cardLink).performClick();
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        view.findViewById(R.id.btnShare).performClick();
+        Intent send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/*", send.getType());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(link));
+        assertTrue(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+
+        view.findViewById(R.id.btnShowQR).performClick();
+        QRActivity_ qr = Robolectric.buildActivity(QRActivity_.class, nextStarted()).setup().get();
+        assertEquals("QR code of Anna", ((TextView) qr.findViewById(R.id.qrTitle)).getText().toString());
+        assertNotNull(((ImageView) qr.findViewById(R.id.qrImage)).getDrawable());
+
+        shadowOf(activity).clickMenuItem(R.id.action_edit);
+        idle();
+        View edit = detail(activity).getView();
+        assertTrue(detail(activity) instanceof EditCardDetailFragment);
+        field(edit, R.id.editName).getEdit().setText("Changed");
+        shadowOf(activity).clickMenuItem(R.id.action_cancel);
+        idle();
+        assertTrue(detail(activity) instanceof ViewCardDetailFragment);
+        assertEquals("Anna", PersistenceFacade_.getInstance_(app).findCardById(card.getId()).getName());
+        assertEquals("Anna", ((TextView) detail(activity).getView().findViewById(R.id.name_label)).getText().toString());
+    }
+
+    @Test
+    public void shareAndQrWithoutUidAskToLogInOrToSaveFirst() throws Exception {
+        Card card = persist(card("Anna", null, "0:+100;"));
+        CardDetailsActivity_ activity = detailsActivity(card.getId(), CardDetailsActivity.Mode.EDIT_DETAIL);
+        View view = detail(activity).getView();
+        view.findViewById(R.id.btnShare).performClick();
+        idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(LoginDialogFragment.TAG));
+
+        login();
+        view.findViewById(R.id.btnShowQR).performClick();
+        assertEquals(app.getString(R.string.warning_share),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(nextStarted());
+    }
+
+    @Test
+    public void nicknameDialogSuggestsAndSavesTheNicknameIntoTheLink() throws Exception {
+        login();
+        String taken = "taken" + System.nanoTime();
+        remote().updateNickname(remote().createOwnCard(card("Other", null, "0:1;")), taken);
+        Card card = uploaded(card("Anna", null, "0:+100;"));
+        CardDetailsActivity_ activity = detailsActivity(card.getId(), CardDetailsActivity.Mode.EDIT_DETAIL);
+        shadowOf(activity).clickMenuItem(R.id.action_edit);
+        idle();
+
+        AlertDialog dialog = openNickname(activity);
+        NicknameTextView nickname = (NicknameTextView) dialog.findViewById(R.id.nickname);
+        Button save = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(save.isEnabled());
+        nickname.setText("abcd");
+        assertFalse(save.isEnabled());
+        nickname.setText("");
+        assertTrue(save.isEnabled());
+
+        View progress = dialog.findViewById(R.id.progress_bar);
+        int[] progressWhileAsking = {-1};
+        nickname.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                progressWhileAsking[0] = progress.getVisibility();
+            }
+        });
+        nickname.setText(taken);
+        waitUntil("the suggestions", () -> nickname.getAdapter().getCount() == 3);
+        assertEquals(View.VISIBLE, progressWhileAsking[0]);
+        assertEquals(View.GONE, progress.getVisibility());
+        assertEquals(taken + "1", nickname.getAdapter().getItem(0));
+        save.performClick();
+        waitForBackgroundTasks();
+        assertNull(remote().get(card.getUid()).getNickname());
+        assertNull(PersistenceFacade_.getInstance_(app).findCardById(card.getId()).getNickname());
+
+        dialog = openNickname(activity);
+        NicknameTextView free = (NicknameTextView) dialog.findViewById(R.id.nickname);
+        String wanted = "anna" + System.nanoTime();
+        free.setText(wanted);
+        waitUntil("the free nickname", () -> free.getAdapter().getCount() == 4);
+        assertEquals(wanted, free.getAdapter().getItem(0));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TextView link = (TextView) detail(activity).getView().findViewById(R.id.cardLink);
+        waitUntil("the nickname link", () -> ("http://cards.example/" + wanted).equals(link.getText().toString()));
+        assertEquals(wanted, remote().get(card.getUid()).getNickname());
+        assertEquals(wanted, PersistenceFacade_.getInstance_(app).findCardById(card.getId()).getNickname());
+    }
+
+    @Test
+    public void deleteFromTheViewScreenRemovesTheContactHereAndOnTheService() throws Exception {
+        login();
+        String ownerCard = remote().createOwnCard(card("Bob", null, "0:1;"));
+        Up5Application.getApplication().logout();
+        login();
+        Card contact = new Card(Card.CardType.MY_CONTACT);
+        RemoteFacade.stubToCard(remote().createRefCard(userUid(), ownerCard), contact);
+        persist(contact);
+        assertEquals(1, remote().listRefCards(userUid()).length);
+
+        CardDetailsActivity_ activity = detailsActivity(contact.getId(), CardDetailsActivity.Mode.VIEW_DETAIL);
+        detail(activity).getView().findViewById(R.id.btnDelete).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Delete this card?", shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the activity to close", activity::isFinishing);
+        assertTrue(PersistenceFacade_.getInstance_(app).getContacts().isEmpty());
+        assertNull(PersistenceFacade_.getInstance_(app).findCardById(contact.getId()));
+        waitUntil("the service to drop it", () -> remote().listRefCards(userUid()).length == 0);
+        assertNotNull(remote().get(ownerCard));
+    }
+
+    @Test
+    public void deleteFromTheListRemovesTheOwnCardHereAndOnTheService() throws Exception {
+        login();
+        Card card = uploaded(card("Anna", null, "0:+100;"));
+        CardsListActivity_ activity = Robolectric.buildActivity(CardsListActivity_.class).setup().get();
+        MyCardsFragment fragment = myCards(activity);
+        ListView list = (ListView) fragment.getView().findViewById(R.id.list);
+        waitUntil("the card row", () -> list.getAdapter().getCount() == 1);
+
+        fragment.onItemClick(CardOperationViewBinder.CardOperation.DELETE, card.getId());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the list to empty", () -> list.getAdapter().getCount() == 0);
+        assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.addCardLayout).getVisibility());
+        assertNull(PersistenceFacade_.getInstance_(app).findCardById(card.getId()));
+        waitUntil("the service to drop it", () -> remote().listOwnCards(userUid()) == null
+                || remote().listOwnCards(userUid()).length == 0);
+        assertNull(remote().get(card.getUid()));
+    }
+
     private String login() throws Exception {
         String user = uniqueName("cards");
         RemoteFacade_.getInstance_(app).register(user, "secret");
@@ -169,6 +352,39 @@ public class MyCardsTest extends Up5TestCase {
 
     private static HintTextView field(View view, int id) {
         return (HintTextView) view.findViewById(id);
+    }
+
+    private Card uploaded(Card card) throws Exception {
+        card.setUid(remote().createOwnCard(card));
+        return persist(card);
+    }
+
+    private AlertDialog openNickname(CardDetailsActivity_ activity) {
+        detail(activity).getView().findViewById(R.id.cardLink).performClick();
+        idle();
+        DialogFragment nickname = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(NicknameDialogFragment.TAG);
+        return (AlertDialog) nickname.getDialog();
+    }
+
+    private static void waitForBackgroundTasks() throws Exception {
+        AtomicBoolean done = new AtomicBoolean();
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
+            @Override
+            public void execute() {
+                done.set(true);
+            }
+        });
+        waitUntil("the background tasks before", done::get);
+    }
+
+    private RemoteFacade remote() {
+        return RemoteFacade_.getInstance_(app);
+    }
+
+    private Intent clickField(View view, int id) {
+        view.findViewById(id).performClick();
+        return nextStarted();
     }
 
     private String userUid() {
