@@ -13,6 +13,7 @@ import com.up5.util.LogUtils;
 import com.up5.util.ThreadUtils;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -51,13 +52,14 @@ public class CommandHelper {
             processAsync(type, card);
             // process a queue
             String receiverId = UUID.randomUUID().toString();
-            // The loop ends only when no unclaimed command is left. Failed commands are released
-            // again by processCommand, so they can be picked again in the same loop.
-            while(command!=null){
-                command = popCommand(receiverId);
-                if (command!=null) {
-                    processCommand(command);
-                }
+            // Every unclaimed command is claimed first, then each runs once: a failed one is
+            // released by processCommand for a later pass, not picked again in this one.
+            List<Command> claimed = new ArrayList<Command>();
+            while((command = popCommand(receiverId))!=null){
+                claimed.add(command);
+            }
+            for (Command each : claimed) {
+                processCommand(each);
             }
         }
     }
