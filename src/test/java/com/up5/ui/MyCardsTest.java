@@ -59,10 +59,11 @@ import com.up5.ui.widgets.HintTextView;
 import eu.janmuller.android.simplecropimage.CropImage;
 
 import java.io.File;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import com.up5.ui.fragments.MyCardsLimitsDialogFragment;
 
 import org.androidannotations.api.BackgroundExecutor;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -70,7 +71,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class MyCardsTest extends Up5TestCase {
 
+    /** Runs the app's @Background work, so a test can wait until all of it has ended. */
+    private static final ScheduledThreadPoolExecutor BACKGROUND = new ScheduledThreadPoolExecutor(4);
+
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void countBackgroundTasks() {
+        BackgroundExecutor.setExecutor(BACKGROUND);
+    }
 
     @Test
     public void listShowsCardsAndMenuActsAndTapOpensCard() throws Exception {
@@ -368,14 +377,7 @@ public class MyCardsTest extends Up5TestCase {
     }
 
     private static void waitForBackgroundTasks() throws Exception {
-        AtomicBoolean done = new AtomicBoolean();
-        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
-            @Override
-            public void execute() {
-                done.set(true);
-            }
-        });
-        waitUntil("the background tasks before", done::get);
+        waitUntil("the background tasks", () -> BACKGROUND.getCompletedTaskCount() == BACKGROUND.getTaskCount());
     }
 
     private RemoteFacade remote() {
