@@ -20,6 +20,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.database.DataSetObserver;
 import android.net.Uri;
+import android.view.MenuItem;
 import android.widget.ImageView;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -58,8 +59,11 @@ import com.up5.ui.widgets.HintTextView;
 
 import eu.janmuller.android.simplecropimage.CropImage;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
+
+import javax.imageio.ImageIO;
 import com.up5.ui.fragments.MyCardsLimitsDialogFragment;
 
 import org.androidannotations.api.BackgroundExecutor;
@@ -142,12 +146,15 @@ public class MyCardsTest extends Up5TestCase {
                 crop.getIntExtra("aspectY", 0), crop.getIntExtra("outputX", 0), crop.getIntExtra("outputY", 0));
         shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("image-path", cropped.getPath()));
 
-        assertTrue(menu(activity, detail(activity)).findItem(R.id.action_ok).isVisible());
+        String userpic = pickFromGallery(activity, R.id.btnUserpic);
+
+        assertTrue(okVisible(activity));
         shadowOf(activity).clickMenuItem(R.id.action_ok);
         assertTrue(activity.isFinishing());
         Card card = PersistenceFacade_.getInstance_(app).getCards().get(0);
         assertEquals("Anna", card.getName());
         assertEquals("file:///" + cropped.getPath(), card.getPhoto());
+        assertEquals("file:///" + userpic, card.getUserpic());
         waitUntil("the uploaded card's uid", () -> !card.isUidEmpty());
 
         CardStub[] remote = RemoteFacade_.getInstance_(app).listOwnCards(userUid());
@@ -155,6 +162,7 @@ public class MyCardsTest extends Up5TestCase {
         assertEquals(card.getUid(), remote[0].getUid());
         assertEquals("Boss", remote[0].getPosition());
         assertNotNull(remote[0].getPhoto());
+        assertNotNull(remote[0].getUserpic());
         assertTrue(remote[0].getActions().contains("anna@mail.example"));
     }
 
@@ -320,6 +328,68 @@ public class MyCardsTest extends Up5TestCase {
         assertNull(remote().get(card.getUid()));
     }
 
+    @Test
+    public void createIsOfferedForAFirstCardOrToTeamAccountsAndPastTheLimitTheLimitsDialogShows() throws Exception {
+        CardsListActivity_ activity = Robolectric.buildActivity(CardsListActivity_.class).setup().get();
+        MyCardsFragment fragment = myCards(activity);
+        assertFalse(menu(activity, fragment).findItem(R.id.create_card).isEnabled());
+        login();
+        MenuItem create = menu(activity, fragment).findItem(R.id.create_card);
+        assertTrue(create.isEnabled());
+        fragment.onOptionsItemSelected(create);
+        assertEquals(CardDetailsActivity.Mode.CREATE_DETAIL.ordinal(), nextStarted().getIntExtra("modeValue", -1));
+
+        persist(card("One", null, "0:1;"));
+        assertFalse(menu(activity, fragment).findItem(R.id.create_card).isEnabled());
+        persist(card("Two", null, "0:2;"));
+        fragment.onOptionsItemSelected(create);
+        idle();
+        DialogFragment limits = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(MyCardsLimitsDialogFragment.TAG);
+        assertEquals("You can keep at most 2 cards.",
+                ((TextView) limits.getDialog().findViewById(R.id.info_value)).getText().toString());
+        assertNull(nextStarted());
+
+        Up5Application.getApplication().loginAs(userUid(), "alpha@team.example");
+        create = menu(activity, fragment).findItem(R.id.create_card);
+        assertTrue(create.isEnabled());
+        fragment.onOptionsItemSelected(create);
+        assertEquals(CardDetailsActivity_.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void okShowsOnlyWithANamePhotoAndContactAndHiddenContactsDoNotCount() throws Exception {
+        CardDetailsActivity_ activity = detailsActivity(0, CardDetailsActivity.Mode.CREATE_DETAIL);
+        View view = detail(activity).getView();
+        field(view, R.id.editName).getEdit().setText("Anna");
+        assertFalse(okVisible(activity));
+
+        addEntry(view, 0);
+        HintTextView phone = field(view, R.id.editPhone);
+        phone.getEdit().setText("+100");
+        assertFalse(okVisible(activity));
+
+        pickFromGallery(activity, R.id.btnPhoto);
+        assertTrue(okVisible(activity));
+
+        field(view, R.id.editName).getEdit().setText("");
+        assertFalse(okVisible(activity));
+        field(view, R.id.editName).getEdit().setText("Anna");
+        phone.findViewById(R.id.delete).performClick();
+        assertEquals(View.GONE, phone.getVisibility());
+        assertFalse(okVisible(activity));
+
+        ListView entries = addEntry(view, 1);
+        assertEquals(ContactEntry.values().length, entries.getAdapter().getCount());
+        HintTextView email = field(view, R.id.editEmail);
+        email.getEdit().setText("a@b.c");
+        assertTrue(okVisible(activity));
+        email.getEdit().setText("");
+        field(view, R.id.editName).getEdit().requestFocus();
+        assertEquals(View.GONE, email.getVisibility());
+        assertFalse(okVisible(activity));
+    }
+
     private String login() throws Exception {
         String user = uniqueName("cards");
         RemoteFacade_.getInstance_(app).register(user, "secret");
@@ -382,6 +452,39 @@ public class MyCardsTest extends Up5TestCase {
 
     private RemoteFacade remote() {
         return RemoteFacade_.getInstance_(app);
+    }
+
+    private ListView addEntry(View view, int position) {
+        view.findViewById(R.id.add_contact_entry).performClick();
+        idle();
+        ListView entries = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.list);
+        entries.performItemClick(null, position, position);
+        idle();
+        return entries;
+    }
+
+    private String pickFromGallery(CardDetailsActivity_ activity, int button) throws Exception {
+        detail(activity).getView().findViewById(button).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent gallery = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, gallery.getAction());
+        File picture = File.createTempFile("picked", ".jpg");
+        writeJpeg(picture);
+        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        Intent crop = shadowOf(activity).getNextStartedActivity();
+        assertEquals(picture.length(), new File(crop.getStringExtra("image-path")).length());
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("image-path", picture.getPath()));
+        return picture.getPath();
+    }
+
+    private static boolean okVisible(CardDetailsActivity_ activity) {
+        return menu(activity, detail(activity)).findItem(R.id.action_ok).isVisible();
+    }
+
+    private static void writeJpeg(File file) throws Exception {
+        BufferedImage image = new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB);
+        image.getGraphics().fillRect(10, 10, 30, 20);
+        assertTrue(ImageIO.write(image, "jpg", file));
     }
 
     private Intent clickField(View view, int id) {
