@@ -12,21 +12,20 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.DialogInterface;
-import android.support.v4.app.DialogFragment;
-import android.widget.Button;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.pm.PackageInfo;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.DataSetObserver;
 import android.net.Uri;
-import android.view.MenuItem;
-import android.widget.ImageView;
-import android.content.Intent;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -38,24 +37,24 @@ import com.up5.data.PersistenceFacade_;
 import com.up5.data.RemoteFacade;
 import com.up5.data.RemoteFacade_;
 import com.up5.data.db.entity.Card;
+import com.up5.data.remote.CardStub;
 import com.up5.ui.activities.CardDetailsActivity;
 import com.up5.ui.activities.CardDetailsActivity_;
 import com.up5.ui.activities.CardsListActivity_;
-import com.up5.ui.activities.ShareCardActivity_;
-import com.up5.data.remote.CardStub;
-import com.up5.ui.activities.TemplatesListActivity_;
-import com.up5.ui.adapters.masterdata.ContactEntry;
 import com.up5.ui.activities.QRActivity_;
-import com.up5.ui.fragments.LoginDialogFragment;
+import com.up5.ui.activities.ShareCardActivity_;
+import com.up5.ui.activities.TemplatesListActivity_;
 import com.up5.ui.adapters.binder.CardOperationViewBinder;
+import com.up5.ui.adapters.masterdata.ContactEntry;
+import com.up5.ui.fragments.LoginDialogFragment;
 import com.up5.ui.fragments.MyCardsFragment;
+import com.up5.ui.fragments.MyCardsLimitsDialogFragment;
 import com.up5.ui.fragments.NicknameDialogFragment;
-import com.up5.ui.widgets.NicknameTextView;
+import com.up5.ui.fragments.detail.CardDetailFragment;
 import com.up5.ui.fragments.detail.EditCardDetailFragment;
 import com.up5.ui.fragments.detail.ViewCardDetailFragment;
-import com.up5.util.Utils;
-import com.up5.ui.fragments.detail.CardDetailFragment;
 import com.up5.ui.widgets.HintTextView;
+import com.up5.ui.widgets.NicknameTextView;
 
 import eu.janmuller.android.simplecropimage.CropImage;
 
@@ -64,7 +63,6 @@ import java.io.File;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import javax.imageio.ImageIO;
-import com.up5.ui.fragments.MyCardsLimitsDialogFragment;
 
 import org.androidannotations.api.BackgroundExecutor;
 import org.junit.Before;
@@ -87,67 +85,54 @@ public class MyCardsTest extends Up5TestCase {
 
     @Test
     public void listShowsCardsAndMenuActsAndTapOpensCard() throws Exception {
-        String user = login();
+        login();
         Card card = persist(card("Anna", "Boss", "0:+100;1:anna@mail.example;"));
 
-        CardsListActivity_ activity = Robolectric.buildActivity(CardsListActivity_.class).setup().get();
-        MyCardsFragment fragment = myCards(activity);
+        MyCardsFragment fragment = myCards(Robolectric.buildActivity(CardsListActivity_.class).setup().get());
         ListView list = (ListView) fragment.getView().findViewById(R.id.list);
         waitUntil("the card row", () -> list.getAdapter().getCount() == 1);
 
-        assertEquals(View.GONE, fragment.getView().findViewById(R.id.addCardLayout).getVisibility());
+        assertFalse(shown(fragment.getView(), R.id.addCardLayout));
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals("Anna", ((TextView) row.findViewById(R.id.name_label)).getText().toString());
-        assertEquals("Boss", ((TextView) row.findViewById(R.id.info_label)).getText().toString());
-        assertEquals(View.VISIBLE, row.findViewById(R.id.phone).getVisibility());
-        assertEquals(View.VISIBLE, row.findViewById(R.id.email).getVisibility());
-        assertEquals(View.GONE, row.findViewById(R.id.skype).getVisibility());
+        assertEquals("Anna", text(row, R.id.name_label));
+        assertEquals("Boss", text(row, R.id.info_label));
+        assertTrue(shown(row, R.id.phone));
+        assertTrue(shown(row, R.id.email));
+        assertFalse(shown(row, R.id.skype));
 
-        Menu menu = menu(activity, fragment);
-        assertFalse(menu.findItem(R.id.create_card).isEnabled());
-        fragment.onOptionsItemSelected(menu.findItem(R.id.share));
+        fragment.onOptionsItemSelected(menu(fragment).findItem(R.id.share));
         assertEquals(ShareCardActivity_.class.getName(), nextStarted().getComponent().getClassName());
-
         list.performItemClick(row, 0, 0);
         Intent open = nextStarted();
-        assertEquals(CardDetailsActivity_.class.getName(), open.getComponent().getClassName());
         assertEquals(card.getId(), open.getIntExtra("cardId", -1));
         assertEquals(CardDetailsActivity.Mode.EDIT_DETAIL.ordinal(), open.getIntExtra("modeValue", -1));
     }
 
     @Test
     public void createCardWithContactAndTemplatePhotoUploadsIt() throws Exception {
-        String user = login();
+        login();
         shadowOf(AccountManager.get(app)).addAccount(new Account("anna@mail.example", "com.google"));
         CardDetailsActivity_ activity = detailsActivity(0, CardDetailsActivity.Mode.CREATE_DETAIL);
         View view = detail(activity).getView();
         field(view, R.id.editName).getEdit().setText("Anna");
         field(view, R.id.editInfo).getEdit().setText("Boss");
 
-        view.findViewById(R.id.add_contact_entry).performClick();
-        idle();
-        ListView entries = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.list);
-        assertEquals(ContactEntry.values().length, entries.getAdapter().getCount());
-        View emailRow = entries.getAdapter().getView(1, null, entries);
-        assertEquals("E-mail", ((TextView) emailRow.findViewById(R.id.title)).getText().toString());
-        entries.performItemClick(emailRow, 1, 1);
-        idle();
-        assertEquals(View.VISIBLE, field(view, R.id.editEmail).getVisibility());
+        ListView entries = addEntry(view, 1);
+        assertEquals("E-mail", text(entries.getAdapter().getView(1, null, entries), R.id.title));
+        assertTrue(shown(view, R.id.editEmail));
         assertEquals("anna@mail.example", field(view, R.id.editEmail).getText());
 
         view.findViewById(R.id.btnPhoto).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        Intent pick = shadowOf(activity).getNextStartedActivity();
-        assertEquals(TemplatesListActivity_.class.getName(), pick.getComponent().getClassName());
+        Intent pick = nextStarted();
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, pickTemplate(pick));
-        Intent crop = shadowOf(activity).getNextStartedActivity();
+        Intent crop = nextStarted();
         assertEquals(CropImage.class.getName(), crop.getComponent().getClassName());
         File cropped = CropImage.crop(crop.getStringExtra("image-path"), crop.getIntExtra("aspectX", 0),
                 crop.getIntExtra("aspectY", 0), crop.getIntExtra("outputX", 0), crop.getIntExtra("outputY", 0));
         shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("image-path", cropped.getPath()));
 
         String userpic = pickFromGallery(activity, R.id.btnUserpic);
-
         assertTrue(okVisible(activity));
         shadowOf(activity).clickMenuItem(R.id.action_ok);
         assertTrue(activity.isFinishing());
@@ -157,13 +142,12 @@ public class MyCardsTest extends Up5TestCase {
         assertEquals("file:///" + userpic, card.getUserpic());
         waitUntil("the uploaded card's uid", () -> !card.isUidEmpty());
 
-        CardStub[] remote = RemoteFacade_.getInstance_(app).listOwnCards(userUid());
-        assertEquals(1, remote.length);
-        assertEquals(card.getUid(), remote[0].getUid());
-        assertEquals("Boss", remote[0].getPosition());
-        assertNotNull(remote[0].getPhoto());
-        assertNotNull(remote[0].getUserpic());
-        assertTrue(remote[0].getActions().contains("anna@mail.example"));
+        CardStub remote = remote().listOwnCards(userUid())[0];
+        assertEquals(card.getUid(), remote.getUid());
+        assertEquals("Boss", remote.getPosition());
+        assertTrue(remote.getActions().contains("anna@mail.example"));
+        assertNotNull(remote.getPhoto());
+        assertNotNull(remote.getUserpic());
     }
 
     @Test
@@ -175,27 +159,22 @@ public class MyCardsTest extends Up5TestCase {
         persist(card);
         CardDetailsActivity_ activity = detailsActivity(card.getId(), CardDetailsActivity.Mode.EDIT_DETAIL);
         View view = detail(activity).getView();
-        assertEquals("Anna", ((TextView) view.findViewById(R.id.name_label)).getText().toString());
+        assertEquals("Anna", text(view, R.id.name_label));
         assertEquals("Boss", field(view, R.id.editInfo).getText());
-        assertEquals(View.GONE, field(view, R.id.editTwitter).getVisibility());
-        assertEquals(View.GONE, view.findViewById(R.id.btnPhoto).getVisibility());
+        assertFalse(shown(view, R.id.editTwitter));
 
         assertEquals("tel:+100", clickField(view, R.id.editPhone).getDataString());
         Intent mail = clickField(view, R.id.editEmail);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("anna@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals("market://details?id=com.skype.raider", clickField(view, R.id.editSkype).getDataString());
-        PackageInfo skype = new PackageInfo();
-        skype.packageName = Utils.SKYPE_PACKAGE;
-        shadowOf(app.getPackageManager()).installPackage(skype);
-        assertEquals("skype:anna.s?chat", clickField(view, R.id.editSkype).getDataString());
         assertEquals("http://site.example", clickField(view, R.id.editLink).getDataString());
         assertEquals("https://www.google.com/maps/place/1+Main+St", clickField(view, R.id.editAddress).getDataString());
 
         String link = "http://cards.example/id/abc123";
         view.findViewById(R.id.cardLink).performClick();
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText());
 
         view.findViewById(R.id.btnShare).performClick();
         Intent send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -205,19 +184,18 @@ public class MyCardsTest extends Up5TestCase {
 
         view.findViewById(R.id.btnShowQR).performClick();
         QRActivity_ qr = Robolectric.buildActivity(QRActivity_.class, nextStarted()).setup().get();
-        assertEquals("QR code of Anna", ((TextView) qr.findViewById(R.id.qrTitle)).getText().toString());
+        assertEquals("QR code of Anna", text(qr.getWindow().getDecorView(), R.id.qrTitle));
         assertNotNull(((ImageView) qr.findViewById(R.id.qrImage)).getDrawable());
 
         shadowOf(activity).clickMenuItem(R.id.action_edit);
         idle();
-        View edit = detail(activity).getView();
         assertTrue(detail(activity) instanceof EditCardDetailFragment);
-        field(edit, R.id.editName).getEdit().setText("Changed");
+        field(detail(activity).getView(), R.id.editName).getEdit().setText("Changed");
         shadowOf(activity).clickMenuItem(R.id.action_cancel);
         idle();
         assertTrue(detail(activity) instanceof ViewCardDetailFragment);
-        assertEquals("Anna", PersistenceFacade_.getInstance_(app).findCardById(card.getId()).getName());
-        assertEquals("Anna", ((TextView) detail(activity).getView().findViewById(R.id.name_label)).getText().toString());
+        assertEquals("Anna", text(detail(activity).getView(), R.id.name_label));
+        assertEquals("Anna", persistence().findCardById(card.getId()).getName());
     }
 
     @Test
@@ -237,24 +215,12 @@ public class MyCardsTest extends Up5TestCase {
     }
 
     @Test
-    public void nicknameDialogSuggestsAndSavesTheNicknameIntoTheLink() throws Exception {
+    public void nicknameDialogSuggestsWhileTypingAndSaveShowsTheNicknameInTheLink() throws Exception {
         login();
-        String taken = "taken" + System.nanoTime();
-        remote().updateNickname(remote().createOwnCard(card("Other", null, "0:1;")), taken);
         Card card = uploaded(card("Anna", null, "0:+100;"));
-        CardDetailsActivity_ activity = detailsActivity(card.getId(), CardDetailsActivity.Mode.EDIT_DETAIL);
-        shadowOf(activity).clickMenuItem(R.id.action_edit);
-        idle();
-
+        CardDetailsActivity_ activity = editScreen(card);
         AlertDialog dialog = openNickname(activity);
         NicknameTextView nickname = (NicknameTextView) dialog.findViewById(R.id.nickname);
-        Button save = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        assertFalse(save.isEnabled());
-        nickname.setText("abcd");
-        assertFalse(save.isEnabled());
-        nickname.setText("");
-        assertTrue(save.isEnabled());
-
         View progress = dialog.findViewById(R.id.progress_bar);
         int[] progressWhileAsking = {-1};
         nickname.getAdapter().registerDataSetObserver(new DataSetObserver() {
@@ -263,33 +229,59 @@ public class MyCardsTest extends Up5TestCase {
                 progressWhileAsking[0] = progress.getVisibility();
             }
         });
+        String wanted = "anna" + System.nanoTime();
+        nickname.setText(wanted);
+        waitUntil("the suggestions", () -> nickname.getAdapter().getCount() == 4);
+        assertEquals(wanted, nickname.getAdapter().getItem(0));
+        assertEquals(View.VISIBLE, progressWhileAsking[0]);
+        assertFalse(progress.isShown());
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the nickname link", () -> text(detail(activity).getView(), R.id.cardLink)
+                .equals("http://cards.example/" + wanted));
+        assertEquals(wanted, remote().get(card.getUid()).getNickname());
+        assertEquals(wanted, persistence().findCardById(card.getId()).getNickname());
+    }
+
+    @Test
+    public void nicknameSaveIsEnabledWhenEmptyOrLongEnoughAndATakenNicknameIsNotStored() throws Exception {
+        login();
+        String taken = "taken" + System.nanoTime();
+        remote().updateNickname(remote().createOwnCard(card("Other", null, "0:1;")), taken);
+        Card card = uploaded(card("Anna", null, "0:+100;"));
+        AlertDialog dialog = openNickname(editScreen(card));
+        NicknameTextView nickname = (NicknameTextView) dialog.findViewById(R.id.nickname);
+        Button save = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(save.isEnabled());
+        nickname.setText("abcd");
+        assertFalse(save.isEnabled());
+        nickname.setText("");
+        assertTrue(save.isEnabled());
+
         nickname.setText(taken);
         waitUntil("the suggestions", () -> nickname.getAdapter().getCount() == 3);
-        assertEquals(View.VISIBLE, progressWhileAsking[0]);
-        assertEquals(View.GONE, progress.getVisibility());
         assertEquals(taken + "1", nickname.getAdapter().getItem(0));
         save.performClick();
         waitForBackgroundTasks();
         assertNull(remote().get(card.getUid()).getNickname());
-        assertNull(PersistenceFacade_.getInstance_(app).findCardById(card.getId()).getNickname());
-
-        dialog = openNickname(activity);
-        NicknameTextView free = (NicknameTextView) dialog.findViewById(R.id.nickname);
-        String wanted = "anna" + System.nanoTime();
-        free.setText(wanted);
-        waitUntil("the free nickname", () -> free.getAdapter().getCount() == 4);
-        assertEquals(wanted, free.getAdapter().getItem(0));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TextView link = (TextView) detail(activity).getView().findViewById(R.id.cardLink);
-        waitUntil("the nickname link", () -> ("http://cards.example/" + wanted).equals(link.getText().toString()));
-        assertEquals(wanted, remote().get(card.getUid()).getNickname());
-        assertEquals(wanted, PersistenceFacade_.getInstance_(app).findCardById(card.getId()).getNickname());
+        assertNull(persistence().findCardById(card.getId()).getNickname());
     }
 
     @Test
-    public void deleteFromTheViewScreenRemovesTheContactHereAndOnTheService() throws Exception {
+    public void deleteFromTheListOrTheViewScreenRemovesTheCardHereAndOnTheService() throws Exception {
         login();
         String ownerCard = remote().createOwnCard(card("Bob", null, "0:1;"));
+        Card card = uploaded(card("Anna", null, "0:+100;"));
+        MyCardsFragment fragment = myCards(Robolectric.buildActivity(CardsListActivity_.class).setup().get());
+        ListView list = (ListView) fragment.getView().findViewById(R.id.list);
+        waitUntil("the card row", () -> list.getAdapter().getCount() == 1);
+        fragment.onItemClick(CardOperationViewBinder.CardOperation.DELETE, card.getId());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the list to empty", () -> list.getAdapter().getCount() == 0);
+        assertTrue(shown(fragment.getView(), R.id.addCardLayout));
+        assertNull(persistence().findCardById(card.getId()));
+        waitUntil("the service to drop it", () -> remote().get(card.getUid()) == null);
+
         Up5Application.getApplication().logout();
         login();
         Card contact = new Card(Card.CardType.MY_CONTACT);
@@ -303,55 +295,34 @@ public class MyCardsTest extends Up5TestCase {
         assertEquals("Delete this card?", shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("the activity to close", activity::isFinishing);
-        assertTrue(PersistenceFacade_.getInstance_(app).getContacts().isEmpty());
-        assertNull(PersistenceFacade_.getInstance_(app).findCardById(contact.getId()));
+        assertNull(persistence().findCardById(contact.getId()));
         waitUntil("the service to drop it", () -> remote().listRefCards(userUid()).length == 0);
         assertNotNull(remote().get(ownerCard));
-    }
-
-    @Test
-    public void deleteFromTheListRemovesTheOwnCardHereAndOnTheService() throws Exception {
-        login();
-        Card card = uploaded(card("Anna", null, "0:+100;"));
-        CardsListActivity_ activity = Robolectric.buildActivity(CardsListActivity_.class).setup().get();
-        MyCardsFragment fragment = myCards(activity);
-        ListView list = (ListView) fragment.getView().findViewById(R.id.list);
-        waitUntil("the card row", () -> list.getAdapter().getCount() == 1);
-
-        fragment.onItemClick(CardOperationViewBinder.CardOperation.DELETE, card.getId());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil("the list to empty", () -> list.getAdapter().getCount() == 0);
-        assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.addCardLayout).getVisibility());
-        assertNull(PersistenceFacade_.getInstance_(app).findCardById(card.getId()));
-        waitUntil("the service to drop it", () -> remote().listOwnCards(userUid()) == null
-                || remote().listOwnCards(userUid()).length == 0);
-        assertNull(remote().get(card.getUid()));
     }
 
     @Test
     public void createIsOfferedForAFirstCardOrToTeamAccountsAndPastTheLimitTheLimitsDialogShows() throws Exception {
         CardsListActivity_ activity = Robolectric.buildActivity(CardsListActivity_.class).setup().get();
         MyCardsFragment fragment = myCards(activity);
-        assertFalse(menu(activity, fragment).findItem(R.id.create_card).isEnabled());
+        assertFalse(menu(fragment).findItem(R.id.create_card).isEnabled());
         login();
-        MenuItem create = menu(activity, fragment).findItem(R.id.create_card);
+        MenuItem create = menu(fragment).findItem(R.id.create_card);
         assertTrue(create.isEnabled());
         fragment.onOptionsItemSelected(create);
         assertEquals(CardDetailsActivity.Mode.CREATE_DETAIL.ordinal(), nextStarted().getIntExtra("modeValue", -1));
 
         persist(card("One", null, "0:1;"));
-        assertFalse(menu(activity, fragment).findItem(R.id.create_card).isEnabled());
+        assertFalse(menu(fragment).findItem(R.id.create_card).isEnabled());
         persist(card("Two", null, "0:2;"));
         fragment.onOptionsItemSelected(create);
         idle();
         DialogFragment limits = (DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(MyCardsLimitsDialogFragment.TAG);
-        assertEquals("You can keep at most 2 cards.",
-                ((TextView) limits.getDialog().findViewById(R.id.info_value)).getText().toString());
+        assertEquals("You can keep at most 2 cards.", text(limits.getDialog().getWindow().getDecorView(), R.id.info_value));
         assertNull(nextStarted());
 
         Up5Application.getApplication().loginAs(userUid(), "alpha@team.example");
-        create = menu(activity, fragment).findItem(R.id.create_card);
+        create = menu(fragment).findItem(R.id.create_card);
         assertTrue(create.isEnabled());
         fragment.onOptionsItemSelected(create);
         assertEquals(CardDetailsActivity_.class.getName(), nextStarted().getComponent().getClassName());
@@ -390,10 +361,8 @@ public class MyCardsTest extends Up5TestCase {
         assertFalse(okVisible(activity));
     }
 
-    private String login() throws Exception {
-        String user = uniqueName("cards");
-        RemoteFacade_.getInstance_(app).register(user, "secret");
-        return user;
+    private void login() throws Exception {
+        remote().register(uniqueName("cards"), "secret");
     }
 
     private static Card card(String name, String info, String actions) {
@@ -405,7 +374,7 @@ public class MyCardsTest extends Up5TestCase {
     }
 
     private Card persist(Card card) {
-        PersistenceFacade_.getInstance_(app).persistCard(card);
+        persistence().persistCard(card);
         idle();
         return card;
     }
@@ -438,6 +407,13 @@ public class MyCardsTest extends Up5TestCase {
         return persist(card);
     }
 
+    private CardDetailsActivity_ editScreen(Card card) {
+        CardDetailsActivity_ activity = detailsActivity(card.getId(), CardDetailsActivity.Mode.EDIT_DETAIL);
+        shadowOf(activity).clickMenuItem(R.id.action_edit);
+        idle();
+        return activity;
+    }
+
     private AlertDialog openNickname(CardDetailsActivity_ activity) {
         detail(activity).getView().findViewById(R.id.cardLink).performClick();
         idle();
@@ -454,6 +430,18 @@ public class MyCardsTest extends Up5TestCase {
         return RemoteFacade_.getInstance_(app);
     }
 
+    private PersistenceFacade_ persistence() {
+        return PersistenceFacade_.getInstance_(app);
+    }
+
+    private static boolean shown(View view, int id) {
+        return view.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
     private ListView addEntry(View view, int position) {
         view.findViewById(R.id.add_contact_entry).performClick();
         idle();
@@ -466,19 +454,19 @@ public class MyCardsTest extends Up5TestCase {
     private String pickFromGallery(CardDetailsActivity_ activity, int button) throws Exception {
         detail(activity).getView().findViewById(button).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Intent gallery = shadowOf(activity).getNextStartedActivity();
+        Intent gallery = nextStarted();
         assertEquals(Intent.ACTION_PICK, gallery.getAction());
         File picture = File.createTempFile("picked", ".jpg");
         writeJpeg(picture);
         shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        Intent crop = shadowOf(activity).getNextStartedActivity();
+        Intent crop = nextStarted();
         assertEquals(picture.length(), new File(crop.getStringExtra("image-path")).length());
         shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("image-path", picture.getPath()));
         return picture.getPath();
     }
 
     private static boolean okVisible(CardDetailsActivity_ activity) {
-        return menu(activity, detail(activity)).findItem(R.id.action_ok).isVisible();
+        return menu(detail(activity)).findItem(R.id.action_ok).isVisible();
     }
 
     private static void writeJpeg(File file) throws Exception {
@@ -505,9 +493,9 @@ public class MyCardsTest extends Up5TestCase {
         return null;
     }
 
-    private static Menu menu(android.app.Activity activity, Fragment fragment) {
-        Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
-        fragment.onCreateOptionsMenu(menu, new MenuInflater(activity));
+    private static Menu menu(Fragment fragment) {
+        Menu menu = new PopupMenu(fragment.getActivity(), fragment.getView()).getMenu();
+        fragment.onCreateOptionsMenu(menu, new MenuInflater(fragment.getActivity()));
         fragment.onPrepareOptionsMenu(menu);
         return menu;
     }

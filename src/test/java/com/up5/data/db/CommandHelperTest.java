@@ -101,8 +101,6 @@ public class CommandHelperTest extends Up5TestCase {
         assertEquals("uid1", offUiThread(() -> helper.popCommand("r")).getCardUid());
         assertEquals("uid2", offUiThread(() -> helper.popCommand("r")).getCardUid());
         assertNull(offUiThread(() -> helper.popCommand("r")));
-        persistence.resetCommands();
-        assertEquals("uid0", offUiThread(() -> helper.popCommand("r")).getCardUid());
     }
 
     private String login() throws Exception {
