@@ -150,22 +150,21 @@ public class CardDetailFragment extends DetailFragment {
         // A card id of 0 means a new card of type MY_CARD. Any other id is looked up in the
         // persistence cache.
         card = cardId == 0 ? new Card(Card.CardType.MY_CARD) : persistenceFacade.findInCacheById(cardId);
-
-        // Only a new card is prefilled with the device's line number. A null or blank number
-        // leaves the phone field untouched.
-        if (cardId == 0) {
-            TelephonyManager mTelephonyMgr = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
-            String mPhoneNumber = mTelephonyMgr.getLine1Number();
-            if (mPhoneNumber != null && mPhoneNumber.trim().length() != 0) {
-                editPhone.setVisibility(View.VISIBLE);
-                editPhone.setText(mPhoneNumber);
-            }
-        }
     }
 
     @AfterViews
     protected void initViews() {
         updateControls();
+
+        // Only a new card is prefilled with the device's line number, once the views are bound.
+        // A null or blank number leaves the phone field untouched.
+        if (cardId == 0) {
+            TelephonyManager mTelephonyMgr = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
+            String mPhoneNumber = mTelephonyMgr.getLine1Number();
+            if (mPhoneNumber != null && mPhoneNumber.trim().length() != 0) {
+                showContact(ContactEntry.PHONE, mPhoneNumber);
+            }
+        }
     }
 
     protected void updateControls() {
