@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.database.DataSetObserver;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
+import android.telephony.TelephonyManager;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -359,6 +360,18 @@ public class MyCardsTest extends Up5TestCase {
         field(view, R.id.editName).getEdit().requestFocus();
         assertEquals(View.GONE, email.getVisibility());
         assertFalse(okVisible(activity));
+    }
+
+    @Test
+    public void aNewCardStartsWithTheDevicePhoneNumberAsAContact() throws Exception {
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setLine1Number("+4912345");
+        CardDetailsActivity_ activity = detailsActivity(0, CardDetailsActivity.Mode.CREATE_DETAIL);
+        View view = detail(activity).getView();
+        assertEquals("+4912345", field(view, R.id.editPhone).getText());
+        field(view, R.id.editName).getEdit().setText("Anna");
+        pickFromGallery(activity, R.id.btnPhoto);
+        assertTrue(okVisible(activity));
     }
 
     private void login() throws Exception {
