@@ -152,12 +152,12 @@ public class MyCardsTest extends Up5TestCase {
     }
 
     @Test
-    public void viewShowsTheCardOpensItsContactsCopiesSharesShowsQrAndEdits() throws Exception {
+    public void viewShowsTheCardOpensItsContactsCopiesSharesShowsQrAndEditsOrCancels() throws Exception {
         login();
         Card card = card("Anna", "Boss", "0:+100;1:anna@mail.example;2:anna.s;7:Site.example;");
         card.setAddress("1 Main St");
-        card.setUid("abc123");
-        persist(card);
+        card.setPhoto("anna.jpg");
+        uploaded(card);
         CardDetailsActivity_ activity = detailsActivity(card.getId(), CardDetailsActivity.Mode.EDIT_DETAIL);
         View view = detail(activity).getView();
         assertEquals("Anna", text(view, R.id.name_label));
@@ -172,7 +172,7 @@ public class MyCardsTest extends Up5TestCase {
         assertEquals("http://site.example", clickField(view, R.id.editLink).getDataString());
         assertEquals("https://www.google.com/maps/place/1+Main+St", clickField(view, R.id.editAddress).getDataString());
 
-        String link = "http://cards.example/id/abc123";
+        String link = "http://cards.example/id/" + card.getUid();
         view.findViewById(R.id.cardLink).performClick();
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText());
@@ -197,6 +197,15 @@ public class MyCardsTest extends Up5TestCase {
         assertTrue(detail(activity) instanceof ViewCardDetailFragment);
         assertEquals("Anna", text(detail(activity).getView(), R.id.name_label));
         assertEquals("Anna", persistence().findCardById(card.getId()).getName());
+
+        shadowOf(activity).clickMenuItem(R.id.action_edit);
+        idle();
+        field(detail(activity).getView(), R.id.editName).getEdit().setText("Bert");
+        assertTrue(okVisible(activity));
+        shadowOf(activity).clickMenuItem(R.id.action_ok);
+        idle();
+        assertEquals("Bert", text(detail(activity).getView(), R.id.name_label));
+        waitUntil("the edit to upload", () -> "Bert".equals(remote().get(card.getUid()).getName()));
     }
 
     @Test
