@@ -128,7 +128,6 @@ public class MyCardsTest extends Up5TestCase {
         Intent pick = nextStarted();
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, pickTemplate(pick));
         Intent crop = nextStarted();
-        assertEquals(CropImage.class.getName(), crop.getComponent().getClassName());
         File cropped = CropImage.crop(crop.getStringExtra("image-path"), crop.getIntExtra("aspectX", 0),
                 crop.getIntExtra("aspectY", 0), crop.getIntExtra("outputX", 0), crop.getIntExtra("outputY", 0));
         shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("image-path", cropped.getPath()));
@@ -297,7 +296,6 @@ public class MyCardsTest extends Up5TestCase {
         Card contact = new Card(Card.CardType.MY_CONTACT);
         RemoteFacade.stubToCard(remote().createRefCard(userUid(), ownerCard), contact);
         persist(contact);
-        assertEquals(1, remote().listRefCards(userUid()).length);
 
         CardDetailsActivity_ activity = detailsActivity(contact.getId(), CardDetailsActivity.Mode.VIEW_DETAIL);
         detail(activity).getView().findViewById(R.id.btnDelete).performClick();

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.up5.Up5Application;
 import com.up5.Up5TestCase;
@@ -44,7 +45,7 @@ public class CommandHelperTest extends Up5TestCase {
     }
 
     @Test
-    public void aPushRunsAtOnceWhenTheQueueIsEmptyAndIsQueuedWhileOffline() throws Exception {
+    public void aPushRunsAtOnceWhenTheQueueIsEmptyAndWhileOfflineWaitsForTheNextPush() throws Exception {
         login();
         Card card = persist("Anna");
         push(Command.CommandType.TYPE_UPLOAD, card);
@@ -52,6 +53,7 @@ public class CommandHelperTest extends Up5TestCase {
         assertTrue(commands().isEmpty());
 
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         push(Command.CommandType.TYPE_DELETE, card);
         List<Command> queued = commands();
@@ -59,6 +61,11 @@ public class CommandHelperTest extends Up5TestCase {
         assertEquals(Command.CommandType.TYPE_DELETE, queued.get(0).getType());
         assertEquals(card.getUid(), queued.get(0).getCardUid());
         assertEquals(1, remote().listOwnCards(userUid()).length);
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        push(Command.CommandType.TYPE_DOWNLOAD, card);
+        assertTrue(commands().isEmpty());
+        assertEquals(0, remote().listOwnCards(userUid()).length);
     }
 
     @Test
