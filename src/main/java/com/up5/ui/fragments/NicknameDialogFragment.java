@@ -153,13 +153,12 @@ public class NicknameDialogFragment extends DialogFragment {
     @Background
     protected void updateNickname(String newNickname) {
         try {
-            // The server is updated first. If it throws or refuses the nickname (taken by another
-            // card), the local card stays unchanged and nothing is reported to the target.
-            if (Boolean.TRUE.equals(remoteFacade.updateNickname(card.getUid(), newNickname))) {
-                card.setNickname(newNickname);
-                persistenceFacade.persistCard(card);
-                dismissDialog(Activity.RESULT_OK);
-            }
+            // The server is updated first. If it throws, the local card stays unchanged, nothing
+            // is reported to the target, and only a log entry remains.
+            remoteFacade.updateNickname(card.getUid(), newNickname);
+            card.setNickname(newNickname);
+            persistenceFacade.persistCard(card);
+            dismissDialog(Activity.RESULT_OK);
         } catch (RemoteFacadeException e) {
             LogUtils.LOGE(TAG, e.getMessage(), e);
         }
