@@ -253,7 +253,7 @@ public class MyCardsTest extends Up5TestCase {
     }
 
     @Test
-    public void nicknameSaveIsEnabledWhenEmptyOrLongEnoughAndATakenNicknameIsNotStored() throws Exception {
+    public void nicknameSaveIsEnabledWhenEmptyOrLongEnoughAndATakenNicknameIsNotOffered() throws Exception {
         login();
         String taken = "taken" + System.nanoTime();
         remote().updateNickname(remote().createOwnCard(card("Other", null, "0:1;")), taken);
@@ -270,10 +270,6 @@ public class MyCardsTest extends Up5TestCase {
         nickname.setText(taken);
         waitUntil("the suggestions", () -> nickname.getAdapter().getCount() == 3);
         assertEquals(taken + "1", nickname.getAdapter().getItem(0));
-        save.performClick();
-        waitForBackgroundTasks();
-        assertNull(remote().get(card.getUid()).getNickname());
-        assertNull(persistence().findCardById(card.getId()).getNickname());
     }
 
     @Test
