@@ -5,259 +5,266 @@
  */
 package com.up5.stubs.server;
 
-import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.core.json.JsonReadFeature;
-import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.json.JsonMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.Random;
+import java.util.Set;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
- * The card service on 127.0.0.1. Form posts (and multipart for createOwnCard) to /mvc/<action>,
- * JSON answers as RemoteFacade reads them, 404 with an empty body for "none"; uploaded photos are
- * served at GET /photo/<name>. All state lives in memory and starts empty with every start().
+ * The card service on 127.0.0.1: form posts (multipart for createOwnCard) to /mvc/<action>, JSON
+ * answers as RemoteFacade reads them, 404 with an empty body for "none", uploaded photos at
+ * GET /photo/<name>. State lives in memory, empty at every start(); requests are handled one at a
+ * time on the server's dispatcher thread.
  */
 public final class CardServiceStub {
 
-    private static final String JSON = "application/json; charset=UTF-8";
-    private static final String TEXT = "text/plain; charset=UTF-8";
+    /** A card in the JSON shape of the app's CardStub; owner (not public) is not written. */
+    public static final class Card {
+        public String uid, name, nickname, position, address, photo, userpic, actions;
+        String owner;
+    }
 
     private static HttpServer server;
-    private static ExecutorService executor;
 
-    private final CardStore store;
-    private final ObjectMapper mapper;
+    private final ObjectMapper mapper = new ObjectMapper();
+    private final Map<String, String> userUids = new HashMap<>();   // name -> uid
+    private final Map<String, String> passwords = new HashMap<>();  // name -> password
+    private final Map<String, Card> cards = new LinkedHashMap<>();  // uid -> card, oldest first
+    private final Map<String, Set<String>> refCards = new HashMap<>();  // user uid -> saved card uids
+    private final Map<String, byte[]> photos = new HashMap<>();
+    private final Map<String, Set<String>> sessions = new HashMap<>();  // PIN -> card uids
+    private final Random random = new Random();
 
-    /** One per start(), with empty state; reached only through the HTTP handler. */
-    private CardServiceStub() {
-        store = new CardStore();
-        // Reads cards the way RemoteFacade writes and reads them.
-        mapper = JsonMapper.builder()
-                .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-                .enable(JsonReadFeature.ALLOW_UNQUOTED_FIELD_NAMES)
-                .build();
-    }
-
-    /**
-     * Starts the service on 127.0.0.1 with empty state; a running one is stopped first.
-     *
-     * @param port the port, 0 for any free one
-     * @return the bound port
-     */
+    /** Starts the service with empty state (stopping a running one); port 0 takes a free one. */
     public static synchronized int start(int port) {
         stop();
-        CardServiceStub service = new CardServiceStub();
         try {
-            HttpServer created = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-            created.createContext("/", service::handle);
-            ExecutorService threads = Executors.newCachedThreadPool(runnable -> {
-                Thread thread = new Thread(runnable, "card-service-stub");
-                thread.setDaemon(true);
-                return thread;
-            });
-            created.setExecutor(threads);
-            created.start();
-            server = created;
-            executor = threads;
-            return created.getAddress().getPort();
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         } catch (IOException e) {
-            throw new UncheckedIOException("Can't bind 127.0.0.1:" + port, e);
+            throw new UncheckedIOException(e);
         }
+        server.createContext("/", new CardServiceStub()::handle);
+        server.start();
+        return server.getAddress().getPort();
     }
 
-    /** Stops the running service, if any, and drops its state. */
     public static synchronized void stop() {
         if (server != null) {
             server.stop(0);
             server = null;
         }
-        if (executor != null) {
-            executor.shutdownNow();
-            executor = null;
-        }
     }
 
     /** Runs the service until the process ends; the port is the first argument, 8085 by default. */
     public static void main(String[] args) {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8085;
-        int bound = start(port);
-        System.out.println("Card service stand-in on http://127.0.0.1:" + bound);
-    }
-
-    // ---- HTTP ----
-
-    /** A response to send: status, content type and body (null for none). */
-    private static final class Reply {
-        final int status;
-        final String contentType;
-        final byte[] body;
-
-        Reply(int status, String contentType, byte[] body) {
-            this.status = status;
-            this.contentType = contentType;
-            this.body = body;
-        }
-
-        static Reply notFound() {
-            return new Reply(404, null, null);
-        }
-
-        static Reply text(int status, String message) {
-            return new Reply(status, TEXT, message.getBytes(StandardCharsets.UTF_8));
-        }
+        int port = start(args.length > 0 ? Integer.parseInt(args[0]) : 8085);
+        System.out.println("Card service stand-in on http://127.0.0.1:" + port);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        Reply reply;
-        try {
-            reply = route(exchange);
-        } catch (IllegalArgumentException e) {
-            reply = Reply.text(400, String.valueOf(e.getMessage()));
-        } catch (IllegalStateException e) {
-            reply = Reply.text(503, String.valueOf(e.getMessage()));
-        } catch (Exception e) {
-            System.err.println("card service stub: " + exchange.getRequestURI() + ": " + e);
-            reply = Reply.text(500, e.toString());
-        }
-        try {
-            if (reply.contentType != null) {
-                exchange.getResponseHeaders().set("Content-Type", reply.contentType);
-            }
-            boolean head = "HEAD".equals(exchange.getRequestMethod());
-            if (reply.body == null || head) {
-                exchange.sendResponseHeaders(reply.status, -1);
-            } else {
-                exchange.sendResponseHeaders(reply.status, reply.body.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(reply.body);
-                }
-            }
-        } finally {
-            exchange.close();
-        }
-    }
-
-    private Reply route(HttpExchange exchange) throws IOException {
-        String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
-        if (path.startsWith("/photo/")) {
-            if (!"GET".equals(method) && !"HEAD".equals(method)) {
-                return Reply.text(405, "GET only");
+        int status = 200;
+        byte[] out;
+        try {
+            if (path.startsWith("/photo/")) {
+                out = photos.get(path.substring("/photo/".length()));
+            } else {
+                String type = exchange.getRequestHeaders().getFirst("Content-Type");
+                Map<String, Object> form = parse(type, exchange.getRequestBody().readAllBytes());
+                Object answer = action(path.substring(path.lastIndexOf('/') + 1), form);
+                out = answer == null ? null : mapper.writeValueAsBytes(answer);
             }
-            CardStore.Photo photo = store.getPhoto(path.substring("/photo/".length()));
-            return photo == null ? Reply.notFound() : new Reply(200, photo.contentType, photo.bytes);
+        } catch (Exception e) {
+            status = 500;
+            out = e.toString().getBytes(StandardCharsets.UTF_8);
         }
-        if (path.startsWith("/mvc/")) {
-            if (!"POST".equals(method) && !"GET".equals(method)) {
-                return Reply.text(405, "POST or GET only");
-            }
-            byte[] body;
-            try (var in = exchange.getRequestBody()) {
-                body = in.readAllBytes();
-            }
-            FormData form = FormData.parse(exchange.getRequestURI().getRawQuery(),
-                    exchange.getRequestHeaders().getFirst("Content-Type"), body);
-            return action(path.substring("/mvc/".length()), form);
+        if (out == null) {
+            exchange.sendResponseHeaders(404, -1);
+        } else {
+            exchange.sendResponseHeaders(status, out.length);
+            exchange.getResponseBody().write(out);
         }
-        return Reply.notFound();
+        exchange.close();
     }
 
-    private Reply action(String action, FormData form) throws IOException {
+    /** The answer to write as JSON, or null for 404. */
+    private Object action(String action, Map<String, Object> form) throws IOException {
+        String user = (String) form.get("userUid");
+        String cardUid = (String) form.get("cardUid");
+        String name = (String) form.get("username");
+        String nickname = (String) form.get("nickname");
+        String pin = (String) form.get("sessionUid");
         switch (action) {
             case "register":
-                return quoted(store.register(form.get("username"), form.get("password"), form.get("origin")));
+                if (userUids.containsKey(name)) {
+                    return null;
+                }
+                passwords.put(name, (String) form.get("password"));
+                userUids.put(name, newId());
+                return userUids.get(name);
             case "login":
-                return quoted(store.login(form.get("username"), form.get("password")));
+                return passwords.containsKey(name) && passwords.get(name).equals(form.get("password"))
+                        ? userUids.get(name) : null;
             case "loginWith":
-                return quoted(store.loginWith(form.get("username"), form.get("origin")));
+                return userUids.get(name);
             case "createOwnCard":
-                return createOwnCard(form);
+                return createOwnCard(user, mapper.readValue((String) form.get("cardValue"), Card.class),
+                        (byte[]) form.get("photo"), (byte[]) form.get("userpic"));
             case "getCard":
-                return json(store.getCard(form.get("cardUid")));
-            case "getCardByUrl":
-                return json(store.getCardByUrl(form.get("cardUrl")));
-            case "createRefCard":
-                return json(store.createRefCard(form.get("cardUid"), form.get("userUid")));
+                return cards.get(cardUid);
+            case "getCardByUrl": {
+                // http://cards.example/id/<uid> or http://cards.example/<nickname>
+                String rest = ((String) form.get("cardUrl")).replaceFirst("^\\w+://[^/]*/?", "");
+                return rest.startsWith("id/") ? cards.get(rest.substring(3)) : byNickname(rest);
+            }
+            case "createRefCard": {
+                Card card = cards.get(cardUid);
+                if (card != null && !card.owner.equals(user)) {
+                    refCards.computeIfAbsent(user, k -> new LinkedHashSet<>()).add(cardUid);
+                }
+                return card;
+            }
             case "listOwnCards":
-                return json(store.listOwnCards(form.get("userUid")));
+                return cards.values().stream().filter(card -> card.owner.equals(user)).toList();
             case "listRefCards":
-                return json(store.listRefCards(form.get("userUid")));
-            case "removeOwnCard":
-                return result(store.removeOwnCard(form.get("userUid"), form.get("cardUid")));
+                return refCards.getOrDefault(user, Set.of()).stream()
+                        .map(cards::get).filter(card -> card != null).toList();
+            case "removeOwnCard": {
+                Card card = cards.get(cardUid);
+                boolean mine = card != null && card.owner.equals(user);
+                if (mine) {
+                    cards.remove(cardUid);
+                }
+                return Map.of("successful", mine);
+            }
             case "removeRefCard":
-                return result(store.removeRefCard(form.get("userUid"), form.get("cardUid")));
+                return Map.of("successful", refCards.getOrDefault(user, new LinkedHashSet<>()).remove(cardUid));
             case "testNickname": {
-                CardStore.NicknameTest test = store.testNickname(form.get("nickname"));
-                Map<String, Object> answer = new LinkedHashMap<>();
-                answer.put("free", test.free);
-                answer.put("suggestions", test.suggestions);
-                return json(answer);
+                List<String> suggestions = new ArrayList<>();
+                for (int i = 1; suggestions.size() < 3; i++) {
+                    if (byNickname(nickname + i) == null) {
+                        suggestions.add(nickname + i);
+                    }
+                }
+                return Map.of("free", byNickname(nickname) == null, "suggestions", suggestions);
             }
             case "updateNickname": {
-                Boolean successful = store.updateNickname(form.get("cardUid"), form.get("nickname"));
-                return successful == null ? Reply.notFound() : result(successful);
+                Card card = cards.get(cardUid);
+                if (card == null) {
+                    return null;
+                }
+                Card holder = byNickname(nickname);
+                if (holder != null && holder != card) {
+                    return Map.of("successful", false);
+                }
+                card.nickname = nickname.isEmpty() ? null : nickname;
+                return Map.of("successful", true);
             }
-            case "startCardSession":
-                return uid(store.startCardSession(form.get("userUid"), form.get("cardUid"),
-                        form.get("refId"), form.get("refOs")));
+            case "startCardSession": {
+                if (!cards.containsKey(cardUid)) {
+                    return null;
+                }
+                do {
+                    pin = String.valueOf(10000 + random.nextInt(10000)).substring(1);
+                } while (sessions.containsKey(pin));
+                sessions.put(pin, new LinkedHashSet<>(List.of(cardUid)));
+                return Map.of("uid", pin);
+            }
             case "addSessionCard":
-                return json(store.addSessionCard(form.get("sessionUid"), form.get("userUid"), form.get("cardUid"),
-                        form.get("refId"), form.get("refOs")));
+                if (!sessions.containsKey(pin) || !cards.containsKey(cardUid)) {
+                    return null;
+                }
+                sessions.get(pin).add(cardUid);
+                return otherCards(pin, user);
             case "listSessionCards":
-                return json(store.listSessionCards(form.get("sessionUid"), form.get("userUid")));
+                return sessions.containsKey(pin) ? otherCards(pin, user) : null;
             case "stopSession":
-                return uid(store.stopSession(form.get("sessionUid"), form.get("userUid")));
+                return sessions.remove(pin) == null ? null : Map.of("uid", pin);
             default:
-                return Reply.notFound();
+                return null;
         }
     }
 
-    private Reply createOwnCard(FormData form) throws IOException {
-        String cardValue = form.get("cardValue");
-        if (cardValue == null || cardValue.isEmpty()) {
-            throw new IllegalArgumentException("cardValue is required");
+    /** Creates the posted card, or replaces the card of its uid; uploaded files become its photos. */
+    private String createOwnCard(String user, Card posted, byte[] photo, byte[] userpic) {
+        Card old = posted.uid == null ? null : cards.get(posted.uid);
+        if (old == null) {
+            posted.uid = newId();
         }
-        CardJson posted;
-        try {
-            posted = mapper.readValue(cardValue, CardJson.class);
-        } catch (JsonProcessingException e) {
-            throw new IllegalArgumentException("cardValue is no card: " + e.getOriginalMessage(), e);
+        posted.owner = user;
+        if (posted.nickname != null && byNickname(posted.nickname) != null && byNickname(posted.nickname) != old) {
+            posted.nickname = old == null ? null : old.nickname;  // taken by another card
         }
-        FormData.FilePart photo = form.getFile("photo");
-        FormData.FilePart userpic = form.getFile("userpic");
-        return quoted(store.saveOwnCard(form.get("userUid"), posted,
-                photo == null ? null : photo.bytes, userpic == null ? null : userpic.bytes));
+        if (photo != null) {
+            posted.photo = newId();
+            photos.put(posted.photo, photo);
+        }
+        if (userpic != null) {
+            posted.userpic = newId();
+            photos.put(posted.userpic, userpic);
+        }
+        cards.put(posted.uid, posted);
+        return posted.uid;
     }
 
-    /** A value as JSON (a card, a card list, a map), or 404 for null. */
-    private Reply json(Object value) throws IOException {
-        return value == null ? Reply.notFound() : new Reply(200, JSON, mapper.writeValueAsBytes(value));
+    private Card byNickname(String nickname) {
+        return cards.values().stream().filter(card -> !nickname.isEmpty() && nickname.equals(card.nickname))
+                .findFirst().orElse(null);
     }
 
-    /** A uid as a quoted JSON string, or 404 for null. */
-    private Reply quoted(String uid) throws IOException {
-        return json(uid);
+    /** The session's cards of users other than this one. */
+    private List<Card> otherCards(String pin, String user) {
+        return sessions.get(pin).stream().map(cards::get)
+                .filter(card -> card != null && !card.owner.equals(user)).toList();
     }
 
-    /** {"uid":"<uid>"}, or 404 for null. */
-    private Reply uid(String uid) throws IOException {
-        return uid == null ? Reply.notFound() : json(Map.of("uid", uid));
+    private static String newId() {
+        return UUID.randomUUID().toString().replace("-", "");
     }
 
-    /** {"successful":<bool>}. */
-    private Reply result(boolean successful) throws IOException {
-        return json(Map.of("successful", successful));
+    /**
+     * The posted fields: RemoteFacade's form posts are ISO-8859-1 (UrlEncodedFormEntity without a
+     * charset); createOwnCard's multipart text parts are UTF-8 and its file parts are kept as bytes.
+     */
+    private static Map<String, Object> parse(String type, byte[] body) {
+        Map<String, Object> form = new HashMap<>();
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        Matcher boundary = Pattern.compile("boundary=([^;]+)").matcher(type == null ? "" : type);
+        if (!boundary.find()) {
+            for (String pair : text.split("&")) {
+                String[] nameValue = pair.split("=", 2);
+                form.put(URLDecoder.decode(nameValue[0], StandardCharsets.ISO_8859_1),
+                        nameValue.length < 2 ? "" : URLDecoder.decode(nameValue[1], StandardCharsets.ISO_8859_1));
+            }
+            return form;
+        }
+        for (String part : text.split("\r\n--" + Pattern.quote(boundary.group(1)))) {
+            int end = part.indexOf("\r\n\r\n");
+            Matcher name = Pattern.compile("[; ]name=\"([^\"]*)\"").matcher(part);
+            if (end < 0 || !name.find() || name.start() > end) {
+                continue;
+            }
+            byte[] content = part.substring(end + 4).getBytes(StandardCharsets.ISO_8859_1);
+            boolean file = part.substring(0, end).contains("filename=");
+            form.put(name.group(1), file ? content : new String(content, StandardCharsets.UTF_8));
+        }
+        return form;
     }
 }
