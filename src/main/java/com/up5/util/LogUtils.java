@@ -2,8 +2,6 @@ package com.up5.util;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -58,27 +56,13 @@ public final class LogUtils {
     }
 
     /**
-     * Logs like LOGD and, when the app is debuggable, also shows the message as a short Toast. The
-     * Toast is always made on the main thread, so this may be called from any thread.
+     * Logs like LOGD and, when the app is debuggable, also shows the message as a short Toast.
+     * Called on the main thread.
      */
     public static void LOGDT(final String tag, final String message, Context context) {
         LOGD(tag, message);
-        if (context == null) {
-            return;
-        }
-        final Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        if ((appContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0) {
-            return;
-        }
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            Toast.makeText(appContext, message, Toast.LENGTH_SHORT).show();
-        } else {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    Toast.makeText(appContext, message, Toast.LENGTH_SHORT).show();
-                }
-            });
+        if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+            Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
         }
     }
 }

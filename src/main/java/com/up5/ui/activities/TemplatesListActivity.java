@@ -6,15 +6,13 @@ import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v7.app.ActionBarActivity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.up5.R;
 import com.up5.data.db.entity.Card;
 import com.up5.data.loader.TemplatesLoader;
-import com.up5.ui.adapters.binder.TemplateCardItemViewBinder;
+import com.up5.ui.adapters.CardsAdapter;
+import com.up5.ui.adapters.binder.CardItemViewBinder;
 import com.up5.ui.adapters.binder.TemplateCardItemViewBinder_;
 import com.up5.util.LogUtils;
 
@@ -40,14 +38,20 @@ public class TemplatesListActivity extends ActionBarActivity implements LoaderMa
     @ViewById
     protected ListView list;
 
-    private TemplatesAdapter adapter;
+    private CardsAdapter adapter;
 
     @AfterViews
     protected void init() {
         getSupportActionBar().setTitle(R.string.choose_template);
 
         // Starts empty. Rows arrive through onLoadFinished.
-        adapter = new TemplatesAdapter(this);
+        adapter = new CardsAdapter(this, new ArrayList<Card>()) {
+            // Template rows show the template drawable as the photo.
+            @Override
+            protected CardItemViewBinder buildView(Context context) {
+                return TemplateCardItemViewBinder_.build(context);
+            }
+        };
         list.setAdapter(adapter);
         getSupportLoaderManager().initLoader(0, null, this);
     }
@@ -75,34 +79,5 @@ public class TemplatesListActivity extends ActionBarActivity implements LoaderMa
     public void onLoaderReset(Loader<List<Card>> loader) {
         // The loader's data is no longer valid, so the rows built from it go too.
         adapter.clear();
-    }
-
-    /**
-     * Rows are TemplateCardItemViewBinder_ views, which show the template drawable as the photo.
-     */
-    private static class TemplatesAdapter extends ArrayAdapter<Card> {
-
-        TemplatesAdapter(Context context) {
-            super(context, 0, new ArrayList<Card>());
-        }
-
-        void set(List<Card> cards) {
-            setNotifyOnChange(false);
-            clear();
-            addAll(cards);
-            notifyDataSetChanged();
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            TemplateCardItemViewBinder itemView;
-            if (convertView == null) {
-                itemView = TemplateCardItemViewBinder_.build(getContext());
-            } else {
-                itemView = (TemplateCardItemViewBinder) convertView;
-            }
-            itemView.bind(getItem(position));
-            return itemView;
-        }
     }
 }

@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,26 +60,13 @@ public class QRFragment extends Fragment {
             LogUtils.LOGE(TAG, "No contents to encode as a QR code.");
         } else {
             try {
-                qrImage.setImageBitmap(encode(contents, imageSize(qrImage)));
+                qrImage.setImageBitmap(encode(contents, qrImage.getLayoutParams().width));
             } catch (WriterException e) {
                 LogUtils.LOGE(TAG, "Can't encode the QR code.", e);
             }
         }
 
         return view;
-    }
-
-    /**
-     * The side of the square bitmap: the image view's width from the layout, or the shorter side
-     * of the screen when the layout gives no fixed width.
-     */
-    private int imageSize(ImageView qrImage) {
-        ViewGroup.LayoutParams params = qrImage.getLayoutParams();
-        if (params != null && params.width > 0) {
-            return params.width;
-        }
-        DisplayMetrics metrics = getResources().getDisplayMetrics();
-        return Math.min(metrics.widthPixels, metrics.heightPixels);
     }
 
     /**
