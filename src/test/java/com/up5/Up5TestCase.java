@@ -1,5 +1,6 @@
 package com.up5;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,14 +10,19 @@ import android.os.Looper;
 import com.up5.data.PersistenceFacade_;
 import com.up5.data.RemoteFacade_;
 import com.up5.data.SettingsFacade_;
+import com.up5.data.db.entity.Card;
+import com.up5.data.remote.CardStub;
 import com.up5.service.RemoteIntentService_;
 import com.up5.util.EventObserver;
 
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 
+import org.androidannotations.api.BackgroundExecutor;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +34,14 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(Up5TestRunner.class)
 public abstract class Up5TestCase {
+
+    /** Runs the app's @Background work, so a test can wait until all of it has ended. */
+    private static final ScheduledThreadPoolExecutor BACKGROUND = new ScheduledThreadPoolExecutor(4);
+
+    @Before
+    public void countBackgroundTasks() {
+        BackgroundExecutor.setExecutor(BACKGROUND);
+    }
 
     @After
     public void dropSingletons() throws Exception {
@@ -81,5 +95,38 @@ public abstract class Up5TestCase {
     /** A user name no other test uses. */
     protected static String uniqueName(String prefix) {
         return prefix + System.nanoTime() + "@test.example";
+    }
+
+    protected static void waitForBackgroundTasks() throws Exception {
+        waitUntil("the background tasks", () -> BACKGROUND.getCompletedTaskCount() == BACKGROUND.getTaskCount());
+    }
+
+    protected static RemoteFacade_ remote() {
+        return RemoteFacade_.getInstance_(Up5Application.getApplication());
+    }
+
+    protected static PersistenceFacade_ persistence() {
+        return PersistenceFacade_.getInstance_(Up5Application.getApplication());
+    }
+
+    /** Another device's user uploads a card; it is on the service only. */
+    protected static String cardOfAnotherUser(String name) throws Exception {
+        remote().register(uniqueName("owner"), "secret");
+        Card card = new Card(Card.CardType.MY_CARD);
+        card.setName(name);
+        String uid = remote().createOwnCard(card);
+        remote().logout();
+        assertFalse(Up5Application.getApplication().isLoggedIn());
+        return uid;
+    }
+
+    /** Whether the service lists the card among the user's saved cards. */
+    protected static boolean savedOnServer(String userUid, String uid) throws Exception {
+        for (CardStub stub : remote().listRefCards(userUid)) {
+            if (uid.equals(stub.getUid())) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -1,7 +1,6 @@
 package com.up5.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -19,11 +18,7 @@ import android.net.NetworkInfo;
 
 import com.up5.Up5Application;
 import com.up5.Up5TestCase;
-import com.up5.data.PersistenceFacade_;
-import com.up5.data.RemoteFacade_;
-import com.up5.data.db.entity.Card;
 import com.up5.data.db.entity.Command;
-import com.up5.data.remote.CardStub;
 
 import java.util.List;
 
@@ -144,14 +139,6 @@ public class QueueTest extends Up5TestCase {
         return RuntimeEnvironment.getApplication();
     }
 
-    private static PersistenceFacade_ persistence() {
-        return PersistenceFacade_.getInstance_(app());
-    }
-
-    private static RemoteFacade_ remote() {
-        return RemoteFacade_.getInstance_(app());
-    }
-
     private static List<Command> commands() throws Exception {
         return persistence().getHelper().getCommandDao().queryForAll();
     }
@@ -205,22 +192,4 @@ public class QueueTest extends Up5TestCase {
         return Up5Application.getApplication().getUserUid();
     }
 
-    private static String cardOfAnotherUser(String name) throws Exception {
-        remote().register(uniqueName("owner"), "secret");
-        Card card = new Card(Card.CardType.MY_CARD);
-        card.setName(name);
-        String uid = remote().createOwnCard(card);
-        remote().logout();
-        assertFalse(Up5Application.getApplication().isLoggedIn());
-        return uid;
-    }
-
-    private static boolean savedOnServer(String userUid, String uid) throws Exception {
-        for (CardStub stub : remote().listRefCards(userUid)) {
-            if (uid.equals(stub.getUid())) {
-                return true;
-            }
-        }
-        return false;
-    }
 }

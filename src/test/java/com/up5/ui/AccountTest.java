@@ -3,7 +3,6 @@ package com.up5.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,8 +23,6 @@ import android.widget.TextView;
 import com.up5.R;
 import com.up5.Up5Application;
 import com.up5.Up5TestCase;
-import com.up5.data.RemoteFacade;
-import com.up5.data.RemoteFacade_;
 import com.up5.data.db.entity.Card;
 import com.up5.ui.activities.CardsListActivity_;
 import com.up5.ui.activities.LoginActivity;
@@ -193,10 +190,6 @@ public class AccountTest extends Up5TestCase {
 
     private static Up5Application app() {
         return Up5Application.getApplication();
-    }
-
-    private static RemoteFacade remote() {
-        return RemoteFacade_.getInstance_(RuntimeEnvironment.getApplication());
     }
 
     private static Card card(String name) {

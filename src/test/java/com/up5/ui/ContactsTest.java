@@ -1,7 +1,6 @@
 package com.up5.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,12 +13,9 @@ import android.widget.ListView;
 import com.up5.R;
 import com.up5.Up5Application;
 import com.up5.Up5TestCase;
-import com.up5.data.PersistenceFacade_;
 import com.up5.data.RemoteFacade;
-import com.up5.data.RemoteFacade_;
 import com.up5.data.db.entity.Card;
 import com.up5.data.db.entity.Command;
-import com.up5.data.remote.CardStub;
 import com.up5.ui.activities.CardDetailsActivity_;
 import com.up5.ui.activities.CardsListActivity;
 import com.up5.ui.activities.CardsListActivity_;
@@ -69,7 +65,7 @@ public class ContactsTest extends Up5TestCase {
         Card card = persistence().findCardByUid(uid);
         assertEquals("Invited Ann", card.getName());
         assertEquals(Card.CardType.MY_CONTACT, card.getType());
-        assertTrue(savedOnServer(uid));
+        assertTrue(savedOnServer(Up5Application.getApplication().getUserUid(), uid));
         assertTrue(contactsFragment(activity).isVisible());
     }
 
@@ -99,7 +95,7 @@ public class ContactsTest extends Up5TestCase {
         Card link = new Card(Card.CardType.MY_CONTACT, uid);
         shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK,
                 new Intent().putExtra("SCAN_RESULT", link.getLink()).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
-        waitUntil("the scanned contact", () -> persistence().findCardByUid(uid) != null && savedOnServer(uid));
+        waitUntil("the scanned contact", () -> persistence().findCardByUid(uid) != null && savedOnServer(Up5Application.getApplication().getUserUid(), uid));
         assertEquals("Scanned Sue", persistence().findCardByUid(uid).getName());
     }
 
@@ -120,35 +116,8 @@ public class ContactsTest extends Up5TestCase {
         return null;
     }
 
-    private static PersistenceFacade_ persistence() {
-        return PersistenceFacade_.getInstance_(Up5Application.getApplication());
-    }
-
-    private static RemoteFacade_ remote() {
-        return RemoteFacade_.getInstance_(Up5Application.getApplication());
-    }
-
     private static void logIn() throws Exception {
         remote().register(uniqueName("me"), "secret");
     }
 
-    /** Another device's user uploads a card; it is on the service only. */
-    private static String cardOfAnotherUser(String name) throws Exception {
-        remote().register(uniqueName("owner"), "secret");
-        Card card = new Card(Card.CardType.MY_CARD);
-        card.setName(name);
-        String uid = remote().createOwnCard(card);
-        remote().logout();
-        assertFalse(Up5Application.getApplication().isLoggedIn());
-        return uid;
-    }
-
-    private static boolean savedOnServer(String uid) throws Exception {
-        for (CardStub stub : remote().listRefCards(Up5Application.getApplication().getUserUid())) {
-            if (uid.equals(stub.getUid())) {
-                return true;
-            }
-        }
-        return false;
-    }
 }

@@ -36,7 +36,6 @@ import com.up5.Up5Application;
 import com.up5.Up5TestCase;
 import com.up5.data.PersistenceFacade_;
 import com.up5.data.RemoteFacade;
-import com.up5.data.RemoteFacade_;
 import com.up5.data.db.entity.Card;
 import com.up5.data.remote.CardStub;
 import com.up5.ui.activities.CardDetailsActivity;
@@ -61,12 +60,9 @@ import eu.janmuller.android.simplecropimage.CropImage;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import javax.imageio.ImageIO;
 
-import org.androidannotations.api.BackgroundExecutor;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -74,15 +70,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class MyCardsTest extends Up5TestCase {
 
-    /** Runs the app's @Background work, so a test can wait until all of it has ended. */
-    private static final ScheduledThreadPoolExecutor BACKGROUND = new ScheduledThreadPoolExecutor(4);
-
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void countBackgroundTasks() {
-        BackgroundExecutor.setExecutor(BACKGROUND);
-    }
 
     @Test
     public void listShowsCardsAndMenuActsAndTapOpensCard() throws Exception {
@@ -436,18 +424,6 @@ public class MyCardsTest extends Up5TestCase {
         DialogFragment nickname = (DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(NicknameDialogFragment.TAG);
         return (AlertDialog) nickname.getDialog();
-    }
-
-    private static void waitForBackgroundTasks() throws Exception {
-        waitUntil("the background tasks", () -> BACKGROUND.getCompletedTaskCount() == BACKGROUND.getTaskCount());
-    }
-
-    private RemoteFacade remote() {
-        return RemoteFacade_.getInstance_(app);
-    }
-
-    private PersistenceFacade_ persistence() {
-        return PersistenceFacade_.getInstance_(app);
     }
 
     private static boolean shown(View view, int id) {

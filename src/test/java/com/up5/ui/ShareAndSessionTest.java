@@ -22,7 +22,6 @@ import com.up5.R;
 import com.up5.Up5Application;
 import com.up5.Up5TestCase;
 import com.up5.data.PersistenceFacade_;
-import com.up5.data.RemoteFacade_;
 import com.up5.data.SettingsFacade_;
 import com.up5.data.db.entity.Card;
 import com.up5.ui.activities.CardsListActivity_;
@@ -274,10 +273,6 @@ public class ShareAndSessionTest extends Up5TestCase {
 
     private static Up5Application app() {
         return Up5Application.getApplication();
-    }
-
-    private static RemoteFacade_ remote() {
-        return RemoteFacade_.getInstance_(app());
     }
 
     private static Card storeCard(String name, String uid) {

@@ -15,8 +15,6 @@ import android.net.NetworkInfo;
 import com.up5.Up5Application;
 import com.up5.Up5TestCase;
 import com.up5.data.PersistenceFacade_;
-import com.up5.data.RemoteFacade;
-import com.up5.data.RemoteFacade_;
 import com.up5.data.db.entity.Card;
 import com.up5.data.db.entity.Command;
 
@@ -24,25 +22,14 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledThreadPoolExecutor;
 
-import org.androidannotations.api.BackgroundExecutor;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 public class CommandHelperTest extends Up5TestCase {
 
-    /** Runs the app's @Background work, so a test can wait until all of it has ended. */
-    private static final ScheduledThreadPoolExecutor BACKGROUND = new ScheduledThreadPoolExecutor(4);
-
     private final Application app = RuntimeEnvironment.getApplication();
     private final PersistenceFacade_ persistence = PersistenceFacade_.getInstance_(app);
-
-    @Before
-    public void countBackgroundTasks() {
-        BackgroundExecutor.setExecutor(BACKGROUND);
-    }
 
     @Test
     public void aPushRunsAtOnceWhenTheQueueIsEmptyAndWhileOfflineWaitsForTheNextPush() throws Exception {
@@ -134,16 +121,8 @@ public class CommandHelperTest extends Up5TestCase {
         waitForBackgroundTasks();
     }
 
-    private static void waitForBackgroundTasks() throws Exception {
-        waitUntil("the background tasks", () -> BACKGROUND.getCompletedTaskCount() == BACKGROUND.getTaskCount());
-    }
-
     private List<Command> commands() throws Exception {
         return persistence.getHelper().getCommandDao().queryForAll();
-    }
-
-    private RemoteFacade remote() {
-        return RemoteFacade_.getInstance_(app);
     }
 
     private static <T> T offUiThread(Callable<T> call) throws Exception {

@@ -20,7 +20,6 @@ import com.up5.R;
 import com.up5.Up5Application;
 import com.up5.Up5TestCase;
 import com.up5.data.PersistenceFacade_;
-import com.up5.data.RemoteFacade_;
 import com.up5.data.db.entity.Card;
 import com.up5.ui.activities.CardsListActivity_;
 
@@ -84,10 +83,6 @@ public class ListScreenDialogsTest extends Up5TestCase {
         waitUntil("the delete", () -> PersistenceFacade_.getInstance_(list).getCards().isEmpty());
         String userUid = Up5Application.getApplication().getUserUid();
         waitUntil("the delete at the service", () -> remote().listOwnCards(userUid).length == 0);
-    }
-
-    private static RemoteFacade_ remote() {
-        return RemoteFacade_.getInstance_(Up5Application.getApplication());
     }
 
     /** A card of a newly registered user, uploaded as the card form does and stored with its uid. */
