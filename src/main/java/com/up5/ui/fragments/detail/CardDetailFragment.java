@@ -31,6 +31,7 @@ import com.up5.data.db.entity.Card;
 import com.up5.data.db.entity.Command;
 import com.up5.ui.activities.CardDetailsActivity;
 import com.up5.ui.activities.QRActivity_;
+import com.up5.ui.adapters.binder.CardItemViewBinder;
 import com.up5.ui.adapters.masterdata.ContactEntry;
 import com.up5.ui.fragments.LoginDialogFragment;
 import com.up5.ui.widgets.HintTextView;
@@ -170,10 +171,7 @@ public class CardDetailFragment extends DetailFragment {
     protected void updateControls() {
         photoValue = card.getPhoto();
         if (photoValue != null) {
-            String url = photoValue.startsWith("file:///") ?
-                    photoValue :
-                    String.format("%s/%s", RemoteFacade.ACTION_PHOTO, photoValue);
-            PicassoUtils.loadCard(url, photo);
+            PicassoUtils.loadCard(CardItemViewBinder.getPhotoUrl(photoValue), photo);
         } else {
             // Without a photo, the placeholder depends on the card type: photo_no for MY_CARD and
             // photo_up5 for any other type.
@@ -186,10 +184,7 @@ public class CardDetailFragment extends DetailFragment {
         userpicValue = card.getUserpic();
         // Without a userpic, the userpic view keeps whatever it already shows.
         if (userpicValue != null) {
-            String url = userpicValue.startsWith("file:///") ?
-                    userpicValue :
-                    String.format("%s/%s", RemoteFacade.ACTION_PHOTO, userpicValue);
-            PicassoUtils.loadUserpic(url, userpic);
+            PicassoUtils.loadUserpic(CardItemViewBinder.getPhotoUrl(userpicValue), userpic);
         }
 
         name_label.setText(card.getName());
