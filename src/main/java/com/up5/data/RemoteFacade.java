@@ -403,7 +403,7 @@ public class RemoteFacade {
             for (String name : aBody.keySet()) {
                 nameValuePairs.add(new BasicNameValuePair(name, aBody.get(name)));
             }
-            request.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+            request.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
             HttpResponse response = httpClient.execute(request);
             String responseText = EntityUtils.toString(response.getEntity(), "UTF-8");

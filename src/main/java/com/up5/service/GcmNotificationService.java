@@ -36,10 +36,10 @@ public class GcmNotificationService extends IntentService {
     @Bean protected RemoteFacade remoteFacade;
 
     /**
-     * Notification id, kept per service instance. sendNotification increments it so each notice
-     * stays separate. sendBigNotification reuses the current value and replaces that notice.
+     * Notification id, shared by all service instances. sendNotification increments it so each
+     * notice stays separate. sendBigNotification reuses the current value and replaces that notice.
      */
-    private int mId = 2;
+    private static int mId = 2;
 
     public GcmNotificationService() {
         super("GcmIntentService");

@@ -181,8 +181,8 @@ public class Utils {
     public static void linkClicked(String value, Context context) {
         if (value != null) {
             String lowercaseValue = value.toLowerCase();
-            String fixedValue = (lowercaseValue.indexOf("http://")!=-1 ||lowercaseValue.indexOf("https://")!=-1)
-                ? lowercaseValue : "http://" + lowercaseValue;
+            String fixedValue = (lowercaseValue.startsWith("http://") || lowercaseValue.startsWith("https://"))
+                ? value : "http://" + value;
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(fixedValue));
             context.startActivity(browserIntent);
         }

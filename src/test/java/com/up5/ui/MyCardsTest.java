@@ -20,11 +20,13 @@ import android.database.DataSetObserver;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.telephony.TelephonyManager;
+import android.util.AttributeSet;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -66,6 +68,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class MyCardsTest extends Up5TestCase {
@@ -141,7 +144,7 @@ public class MyCardsTest extends Up5TestCase {
     @Test
     public void viewShowsTheCardOpensItsContactsCopiesSharesShowsQrAndEditsOrCancels() throws Exception {
         login();
-        Card card = card("Anna", "Boss", "0:+100;1:anna@mail.example;2:anna.s;7:Site.example;");
+        Card card = card("Anna", "Boss", "0:+100;1:anna@mail.example;2:anna.s;7:Site.example/Go?to=http://b.example;");
         card.setAddress("1 Main St");
         card.setPhoto("anna.jpg");
         uploaded(card);
@@ -156,7 +159,9 @@ public class MyCardsTest extends Up5TestCase {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("anna@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals("market://details?id=com.skype.raider", clickField(view, R.id.editSkype).getDataString());
-        assertEquals("http://site.example", clickField(view, R.id.editLink).getDataString());
+        assertEquals("http://Site.example/Go?to=http://b.example", clickField(view, R.id.editLink).getDataString());
+        assertEquals("tel:+100", clickField(view, R.id.phone).getDataString());
+        assertEquals("http://Site.example/Go?to=http://b.example", clickField(view, R.id.link).getDataString());
         assertEquals("https://www.google.com/maps/place/1+Main+St", clickField(view, R.id.editAddress).getDataString());
 
         String link = "http://cards.example/id/" + card.getUid();
@@ -226,7 +231,7 @@ public class MyCardsTest extends Up5TestCase {
                 progressWhileAsking[0] = progress.getVisibility();
             }
         });
-        String wanted = "anna" + System.nanoTime();
+        String wanted = "anną" + System.nanoTime();
         nickname.setText(wanted);
         waitUntil("the suggestions", () -> nickname.getAdapter().getCount() == 4);
         assertEquals(wanted, nickname.getAdapter().getItem(0));
@@ -293,7 +298,7 @@ public class MyCardsTest extends Up5TestCase {
     }
 
     @Test
-    public void createIsOfferedForAFirstCardOrToTeamAccountsAndPastTheLimitTheLimitsDialogShows() throws Exception {
+    public void createIsOfferedUpToTheLimitAndPastItTheLimitsDialogShowsExceptToTeamAccounts() throws Exception {
         CardsListActivity_ activity = Robolectric.buildActivity(CardsListActivity_.class).setup().get();
         MyCardsFragment fragment = myCards(activity);
         assertFalse(menu(fragment).findItem(R.id.create_card).isEnabled());
@@ -304,8 +309,13 @@ public class MyCardsTest extends Up5TestCase {
         assertEquals(CardDetailsActivity.Mode.CREATE_DETAIL.ordinal(), nextStarted().getIntExtra("modeValue", -1));
 
         persist(card("One", null, "0:1;"));
-        assertFalse(menu(fragment).findItem(R.id.create_card).isEnabled());
+        create = menu(fragment).findItem(R.id.create_card);
+        assertTrue(create.isEnabled());
+        fragment.onOptionsItemSelected(create);
+        assertEquals(CardDetailsActivity.Mode.CREATE_DETAIL.ordinal(), nextStarted().getIntExtra("modeValue", -1));
         persist(card("Two", null, "0:2;"));
+        create = menu(fragment).findItem(R.id.create_card);
+        assertTrue(create.isEnabled());
         fragment.onOptionsItemSelected(create);
         idle();
         DialogFragment limits = (DialogFragment) activity.getSupportFragmentManager()
@@ -363,6 +373,43 @@ public class MyCardsTest extends Up5TestCase {
         field(view, R.id.editName).getEdit().setText("Anna");
         pickFromGallery(activity, R.id.btnPhoto);
         assertTrue(okVisible(activity));
+    }
+
+    @Test
+    public void aRecreatedDetailScreenStillSwitchesToEditAndCropsAPhotoPickedMeanwhile() throws Exception {
+        Card card = persist(card("Anna", null, "0:+100;"));
+        ActivityController<CardDetailsActivity_> controller = Robolectric.buildActivity(CardDetailsActivity_.class,
+                new Intent(app, CardDetailsActivity_.class).putExtra("cardId", card.getId())
+                        .putExtra("modeValue", CardDetailsActivity.Mode.EDIT_DETAIL.ordinal())).setup();
+        controller.recreate();
+        shadowOf(controller.get()).clickMenuItem(R.id.action_edit);
+        idle();
+        assertTrue(detail(controller.get()) instanceof EditCardDetailFragment);
+        InputMethodManager keyboard = (InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE);
+        assertTrue("open for the one stored contact", shadowOf(keyboard).isSoftInputVisible());
+
+        detail(controller.get()).getView().findViewById(R.id.btnPhoto).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals(Intent.ACTION_PICK, nextStarted().getAction());
+        controller.recreate();
+        File picture = File.createTempFile("picked", ".jpg");
+        writeJpeg(picture);
+        detail(controller.get()).onActivityResult(EditCardDetailFragment.REQUEST_CODE_PICK_PHOTO, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture)));
+        assertEquals(picture.length(), new File(nextStarted().getStringExtra("image-path")).length());
+    }
+
+    @Test
+    public void fieldShowsItsTextAttributeAndItsLabelFollowsTheEditHintAndThePlaceholder() {
+        AttributeSet attributes = Robolectric.buildAttributeSet().addAttribute(R.attr.text, "+100")
+                .addAttribute(R.attr.editHint, "Phone").addAttribute(R.attr.hintValue, "Phone: %s").build();
+        HintTextView field = new HintTextView(app, attributes);
+        assertEquals("+100", field.getEdit().getText().toString());
+        field.setEditHint("Mobile");
+        assertEquals("Mobile", field.getHint().getText().toString());
+        field.getEdit().setText("");
+        field.getEdit().getOnFocusChangeListener().onFocusChange(field.getEdit(), true);
+        assertEquals("Phone: {}", field.getHint().getText().toString());
     }
 
     private void login() throws Exception {

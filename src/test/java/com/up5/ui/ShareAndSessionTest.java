@@ -182,6 +182,23 @@ public class ShareAndSessionTest extends Up5TestCase {
     }
 
     @Test
+    public void aJoinThatAnswersAfterTheUserLeftStillStoresTheCardAndOpensNothing() throws Exception {
+        String pin = otherDeviceStartsSession("Anna");
+        SessionFragment session = hostSession(registerWithCard("Ben"));
+        Activity host = session.getActivity();
+        View view = session.getView();
+        click(view, R.id.session1BtnJoin);
+        type(view, pin);
+        click(view, R.id.btnOk);
+        session.getFragmentManager().beginTransaction().remove(session).commit();
+        session.getFragmentManager().executePendingTransactions();
+
+        waitUntil("the contact", () -> PersistenceFacade_.getInstance_(app()).getContacts().size() == 1);
+        waitForBackgroundTasks();
+        assertNull(shadowOf(host).getNextStartedActivity());
+    }
+
+    @Test
     public void keypadKeepsFourDigitsAndOkWaitsForThemAndAnUnknownPinShowsTheError() throws Exception {
         String mine = registerWithCard("Ben");
         View view = hostSession(mine).getView();

@@ -18,9 +18,13 @@ import com.up5.ui.fragments.MyContactsFragment;
 
 import android.support.v4.app.Fragment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class StartTest extends Up5TestCase {
 
@@ -48,6 +52,19 @@ public class StartTest extends Up5TestCase {
         assertTrue(hint.isVisible());
         assertEquals(View.VISIBLE, cards.getView().findViewById(R.id.addCardLayout).getVisibility());
         assertEquals(View.VISIBLE, hint.getView().findViewById(R.id.loginButton).getVisibility());
+    }
+
+    @Test
+    public void aRecreatedListKeepsOneFragmentOfEachKind() throws Exception {
+        ActivityController<CardsListActivity_> controller = Robolectric.buildActivity(CardsListActivity_.class).setup();
+        controller.recreate();
+        idle();
+        List<Fragment> cards = new ArrayList<>();
+        for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MyCardsFragment) cards.add(fragment);
+        }
+        assertEquals(1, cards.size());
+        assertTrue(cards.get(0).isVisible());
     }
 
     private static String text(CardsListActivity_ activity, int id) {

@@ -14,6 +14,7 @@ import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -240,18 +241,21 @@ public final class CardServiceStub {
     }
 
     /**
-     * The posted fields: RemoteFacade's form posts are ISO-8859-1 (UrlEncodedFormEntity without a
-     * charset); createOwnCard's multipart text parts are UTF-8 and its file parts are kept as bytes.
+     * The posted fields: form posts are decoded in the charset their content type names
+     * (ISO-8859-1 when it names none); createOwnCard's multipart text parts are UTF-8 and its file
+     * parts are kept as bytes.
      */
     private static Map<String, Object> parse(String type, byte[] body) {
         Map<String, Object> form = new HashMap<>();
         String text = new String(body, StandardCharsets.ISO_8859_1);
         Matcher boundary = Pattern.compile("boundary=([^;]+)").matcher(type == null ? "" : type);
         if (!boundary.find()) {
+            Matcher charset = Pattern.compile("charset=([^;]+)").matcher(type == null ? "" : type);
+            Charset formCharset = charset.find() ? Charset.forName(charset.group(1).trim()) : StandardCharsets.ISO_8859_1;
             for (String pair : text.split("&")) {
                 String[] nameValue = pair.split("=", 2);
-                form.put(URLDecoder.decode(nameValue[0], StandardCharsets.ISO_8859_1),
-                        nameValue.length < 2 ? "" : URLDecoder.decode(nameValue[1], StandardCharsets.ISO_8859_1));
+                form.put(URLDecoder.decode(nameValue[0], formCharset),
+                        nameValue.length < 2 ? "" : URLDecoder.decode(nameValue[1], formCharset));
             }
             return form;
         }

@@ -227,19 +227,23 @@ public class CommandHelper {
     public Command popCommand(String receiverId){
         ThreadUtils.checkAndThrowIfUiThread();
         Command result = null;
-        try {
-            QueryBuilder<Command, Integer> qb = persistenceFacade.getHelper().getCommandDao().queryBuilder();
-            qb.where().isNull("receiverId");
-            qb.orderBy("processCount", true);
-            List<Command> commands = qb.query();
-            if (commands.size()>0){
-                result = commands.get(0);
-                result.setReceiverId(receiverId);
-                // mark the command as taken by the receiver
-                persistenceFacade.persistCommand(result);
+        // Each injection gets its own helper, so the class is the lock that lets only one pass
+        // read and mark an unclaimed command at a time.
+        synchronized (CommandHelper.class) {
+            try {
+                QueryBuilder<Command, Integer> qb = persistenceFacade.getHelper().getCommandDao().queryBuilder();
+                qb.where().isNull("receiverId");
+                qb.orderBy("processCount", true);
+                List<Command> commands = qb.query();
+                if (commands.size()>0){
+                    result = commands.get(0);
+                    result.setReceiverId(receiverId);
+                    // mark the command as taken by the receiver
+                    persistenceFacade.persistCommand(result);
+                }
+            } catch (SQLException e) {
+                handleException(e);
             }
-        } catch (SQLException e) {
-            handleException(e);
         }
         return result;
     }

@@ -49,11 +49,13 @@ public class CardDetailsActivity extends ActionBarActivity implements EditableAc
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // On recreation the fragment manager restores the existing fragment, so adding it again
-        // would duplicate it. mode is already set here, because the generated subclass injects
-        // extras and calls initInject before this runs.
+        // would duplicate it; the field then points at the restored one. mode is already set here,
+        // because the generated subclass injects extras and calls initInject before this runs.
         if (savedInstanceState == null) {
             detailFragment = mode == Mode.CREATE_DETAIL ? EditCardDetailFragment_.newInstance(cardId, modeValue) : ViewCardDetailFragment_.newInstance(cardId, modeValue);
             getSupportFragmentManager().beginTransaction().add(R.id.container, detailFragment, ViewCardDetailFragment.TAG).commit();
+        } else {
+            detailFragment = (CardDetailFragment) getSupportFragmentManager().findFragmentByTag(ViewCardDetailFragment.TAG);
         }
     }
 
@@ -77,7 +79,7 @@ public class CardDetailsActivity extends ActionBarActivity implements EditableAc
         // transaction.
         getSupportFragmentManager().beginTransaction().remove(detailFragment).commit();
         detailFragment = (mode == Mode.EDIT_DETAIL) ? EditCardDetailFragment_.newInstance(cardId, Mode.EDIT_DETAIL.ordinal()) : ViewCardDetailFragment_.newInstance(cardId, Mode.EDIT_DETAIL.ordinal());
-        getSupportFragmentManager().beginTransaction().add(R.id.container, detailFragment).commit();
+        getSupportFragmentManager().beginTransaction().add(R.id.container, detailFragment, ViewCardDetailFragment.TAG).commit();
     }
 
     @Override

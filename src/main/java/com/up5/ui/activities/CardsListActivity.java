@@ -129,6 +129,13 @@ public class CardsListActivity extends ActionBarActivity implements CardListList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        // After a re-creation the manager has restored the fragments under their tags, so
+        // initFragments reuses them instead of adding a second set.
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        myCardsFragment = (MyCardsFragment) fragmentManager.findFragmentByTag(MyCardsFragment.TAG);
+        myContactsFragment = (MyContactsFragment) fragmentManager.findFragmentByTag(MyContactsFragment.TAG);
+        loginHintFragment = (LoginHintFragment) fragmentManager.findFragmentByTag(LoginHintFragment.TAG);
+
         Intent intent = getIntent();
 
         String fragmentName = intent.getStringExtra(CardsListActivity.FRAGMENT_NAME);
@@ -297,24 +304,25 @@ public class CardsListActivity extends ActionBarActivity implements CardListList
     }
 
     /**
-     * Each fragment is added hidden, once. Repeat calls do nothing while the fields are set.
+     * Each fragment is added hidden, once, under its tag. Repeat calls do nothing while the fields
+     * are set.
      */
     private void initFragments() {
         FragmentManager fragmentManager = getSupportFragmentManager();
 
         if (myCardsFragment == null) {
             myCardsFragment = MyCardsFragment.newInstance();
-            fragmentManager.beginTransaction().add(R.id.container, myCardsFragment).hide(myCardsFragment).commit();
+            fragmentManager.beginTransaction().add(R.id.container, myCardsFragment, MyCardsFragment.TAG).hide(myCardsFragment).commit();
         }
 
         if (myContactsFragment == null) {
             myContactsFragment = MyContactsFragment.newInstance();
-            fragmentManager.beginTransaction().add(R.id.container, myContactsFragment).hide(myContactsFragment).commit();
+            fragmentManager.beginTransaction().add(R.id.container, myContactsFragment, MyContactsFragment.TAG).hide(myContactsFragment).commit();
         }
 
         if (loginHintFragment == null) {
             loginHintFragment = LoginHintFragment.newInstance();
-            fragmentManager.beginTransaction().add(R.id.container, loginHintFragment).hide(loginHintFragment).commit();
+            fragmentManager.beginTransaction().add(R.id.container, loginHintFragment, LoginHintFragment.TAG).hide(loginHintFragment).commit();
         }
         // The update receivers fill the lists, so their views must exist before the next event.
         fragmentManager.executePendingTransactions();

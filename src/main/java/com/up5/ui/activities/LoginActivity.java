@@ -1,8 +1,8 @@
 package com.up5.ui.activities;
 
-import android.app.Fragment;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.ActionBarActivity;
 
@@ -72,7 +72,7 @@ public class LoginActivity extends ActionBarActivity {
     public void onBackPressed() {
         // If the fragment under this tag implements BackPressedListener, it handles back.
         // Otherwise the default behaviour finishes the activity.
-        Fragment fragment = getFragmentManager().findFragmentByTag(LoginFragment.TAG);
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(LoginFragment.TAG);
         if (fragment instanceof BackPressedListener) {
             ((BackPressedListener) fragment).onBackButtonPressed();
         } else {

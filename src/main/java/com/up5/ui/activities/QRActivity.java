@@ -1,15 +1,14 @@
 package com.up5.ui.activities;
 
-import android.app.Fragment;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.ActionBarActivity;
 
 import com.up5.R;
 import com.up5.ui.fragments.BackPressedListener;
 import com.up5.ui.fragments.QRFragment;
-import com.up5.ui.fragments.SettingsFragment;
 import com.up5.util.LogUtils;
 
 import org.androidannotations.annotations.AfterViews;
@@ -68,7 +67,7 @@ public class QRActivity extends ActionBarActivity {
     public void onBackPressed() {
         // If the fragment under this tag implements BackPressedListener, it handles back.
         // Otherwise the default behaviour finishes the activity.
-        Fragment fragment = getFragmentManager().findFragmentByTag(SettingsFragment.TAG);
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(QRFragment.TAG);
         if (fragment instanceof BackPressedListener) {
             ((BackPressedListener) fragment).onBackButtonPressed();
         } else {

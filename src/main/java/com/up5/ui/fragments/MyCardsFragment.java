@@ -76,17 +76,9 @@ public class MyCardsFragment extends CardsListFragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        String username = Up5Application.getApplication().getUserName();
-        // team accounts are not limited by the number of existing cards
-        boolean isTeam = "alpha@team.example".equals(username) ||
-                "bravo@team.example".equals(username) ||
-                "charlie@team.example".equals(username) ||
-                "delta@team.example".equals(username);
-
-        // Item 0 is enabled only when the user is logged in and is either one of the listed team
-        // accounts or has no card yet.
-        menu.getItem(0).setEnabled(Up5Application.getApplication().isLoggedIn()
-                && (isTeam || persistenceFacade.getCardsSize() < 1));
+        // Item 0 is enabled whenever the user is logged in. Its click checks the card limit, which
+        // the team accounts bypass, and shows the limits dialog past it.
+        menu.getItem(0).setEnabled(Up5Application.getApplication().isLoggedIn());
     }
 
     @Override

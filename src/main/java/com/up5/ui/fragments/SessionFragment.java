@@ -365,6 +365,10 @@ public class SessionFragment extends Fragment implements BackPressedListener {
     @UiThread
     protected void showContacts() {
         final Activity activity = getActivity();
+        // A join that answers after the user has left the screen finds no activity to leave.
+        if (activity == null) {
+            return;
+        }
         final Intent intent = new Intent(activity, CardsListActivity_.class);
         // Opens the cards list on "myContacts", then finishes this activity so back does not
         // return to the session screen.

@@ -108,7 +108,7 @@ public class SettingsFragment extends PreferenceFragment implements BackPressedL
         });
 
         final Preference sync = findPreference("sync");
-        // Login state is read once, when views are set up.
+        // initPreferences sets it again whenever the login switch changes.
         sync.setEnabled(Up5Application.getApplication().isLoggedIn());
         sync.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -142,6 +142,7 @@ public class SettingsFragment extends PreferenceFragment implements BackPressedL
         localePreference.setTitle(R.string.language_title);
 
         final Preference sync = findPreference("sync");
+        sync.setEnabled(isLogined);
         sync.setTitle(R.string.settings_sync_title);
         sync.setSummary(R.string.settings_sync_summary);
 

@@ -26,8 +26,8 @@ public class HintTextView extends LinearLayout {
     private String editHint;
     private String hintValue;
     /**
-     * The constructor always reassigns this from the styleable. TypedArray.getString returns null
-     * when the attribute is unset.
+     * The constructor reassigns this from the styleable only when the attribute is set, so "{}"
+     * stays the default.
      */
     private String hintEmptyValue = "{}";
     private Drawable drawable;
@@ -56,7 +56,7 @@ public class HintTextView extends LinearLayout {
             text = a.getString(1);
             editHint = a.getString(2);
             hintValue = a.getString(3);
-            hintEmptyValue = a.getString(4);
+            hintEmptyValue = a.hasValue(4) ? a.getString(4) : hintEmptyValue;
             drawable = a.getDrawable(7);
             inputType = a.getInt(0, InputType.TYPE_CLASS_TEXT);
             singleLine = a.getBoolean(8, true);
@@ -79,6 +79,8 @@ public class HintTextView extends LinearLayout {
         edit.setInputType(inputType);
         edit.setSingleLine(singleLine);
         edit.setFocusable(!readOnly);
+        // The text attribute is put into the field before the watcher below is attached.
+        updateEdit(text);
         edit.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -157,6 +159,8 @@ public class HintTextView extends LinearLayout {
 
     public void setEditHint(final String editHint) {
         this.editHint = editHint;
+        // The unfocused label shows editHint, so it is refreshed at once.
+        updateHint(text);
 
         if(text == null || "".equals(text)){
             invalidate();

@@ -251,10 +251,11 @@ public class CardDetailFragment extends DetailFragment {
 
     @Click
     protected void phoneClicked(View v) {
-        // Every click handler acts only when the view is read-only, so tapping a field while
-        // editing does not launch an action. The plain handlers take the value from the view's
-        // tag, and the edit* handlers take it from the view's text.
-        if (v instanceof HintTextView && ((HintTextView) v).isReadOnly())
+        // The plain handlers serve the linked icons and take the value from the icon's tag, which
+        // only the read-only screen sets. The edit* handlers act only when the field is read-only,
+        // so tapping a field while editing does not launch an action, and take the value from the
+        // field's text.
+        if (v instanceof ImageView)
             Utils.phoneClicked((String) v.getTag(), getActivity());
     }
 
@@ -266,7 +267,7 @@ public class CardDetailFragment extends DetailFragment {
 
     @Click
     protected void emailClicked(View v) {
-        if (v instanceof HintTextView && ((HintTextView) v).isReadOnly())
+        if (v instanceof ImageView)
             Utils.emailClicked((String) v.getTag(), getActivity());
     }
 
@@ -279,7 +280,7 @@ public class CardDetailFragment extends DetailFragment {
 
     @Click
     protected void skypeClicked(View v) {
-        if (v instanceof HintTextView && ((HintTextView) v).isReadOnly())
+        if (v instanceof ImageView)
             Utils.skypeClicked((String) v.getTag(), getActivity());
     }
 
@@ -291,7 +292,7 @@ public class CardDetailFragment extends DetailFragment {
 
     @Click
     protected void facebookClicked(View v) {
-        if (v instanceof HintTextView && ((HintTextView) v).isReadOnly())
+        if (v instanceof ImageView)
             Utils.facebookClicked((String) v.getTag(), getActivity());
     }
 
@@ -303,7 +304,7 @@ public class CardDetailFragment extends DetailFragment {
 
     @Click
     protected void linkedinClicked(View v) {
-        if (v instanceof HintTextView && ((HintTextView) v).isReadOnly())
+        if (v instanceof ImageView)
             Utils.linkedinClicked((String) v.getTag(), getActivity());
     }
 
@@ -315,7 +316,7 @@ public class CardDetailFragment extends DetailFragment {
 
     @Click
     protected void twitterClicked(View v) {
-        if (v instanceof HintTextView && ((HintTextView) v).isReadOnly())
+        if (v instanceof ImageView)
             Utils.twitterClicked((String) v.getTag(), getActivity());
     }
 
@@ -327,7 +328,7 @@ public class CardDetailFragment extends DetailFragment {
 
     @Click
     protected void foursquareClicked(View v) {
-        if (v instanceof HintTextView && ((HintTextView) v).isReadOnly())
+        if (v instanceof ImageView)
             Utils.foursquareClicked((String) v.getTag(), getActivity());
     }
 
@@ -339,7 +340,7 @@ public class CardDetailFragment extends DetailFragment {
 
     @Click
     protected void vkontakteClicked(View v) {
-        if (v instanceof HintTextView && ((HintTextView) v).isReadOnly())
+        if (v instanceof ImageView)
             Utils.vkontakteClicked((String) v.getTag(), getActivity());
     }
 
@@ -351,7 +352,7 @@ public class CardDetailFragment extends DetailFragment {
 
     @Click
     protected void addressClicked(View v) {
-        if (v instanceof HintTextView && ((HintTextView) v).isReadOnly())
+        if (v instanceof ImageView)
             Utils.addressClicked((String) v.getTag(), getActivity());
     }
 
@@ -363,7 +364,7 @@ public class CardDetailFragment extends DetailFragment {
 
     @Click
     protected void linkClicked(View v) {
-        if (v instanceof HintTextView && ((HintTextView) v).isReadOnly())
+        if (v instanceof ImageView)
             Utils.linkClicked((String) v.getTag(), getActivity());
     }
 

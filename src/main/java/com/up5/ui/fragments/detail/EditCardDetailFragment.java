@@ -50,9 +50,9 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EFragment;
+import org.androidannotations.annotations.InstanceState;
 import org.androidannotations.annotations.ViewById;
 
 @EFragment(R.layout.fragment_edit_card_detail)
@@ -91,7 +91,12 @@ public class EditCardDetailFragment extends CardDetailFragment implements
     private int photoCount;
     private int contactsCount;
     private Menu menu;
-    private File imageFile;
+    /**
+     * Kept in the saved state, so a camera, picker or template result that returns to a re-created
+     * fragment still finds the file.
+     */
+    @InstanceState
+    protected File imageFile;
 
     @ViewById protected Button addContactEntry;
 
@@ -177,7 +182,6 @@ public class EditCardDetailFragment extends CardDetailFragment implements
     }
 
     @Override
-    @AfterViews
     protected void initViews() {
         super.initViews();
         registerForContextMenu(addContactEntry);

@@ -19,6 +19,8 @@ import com.up5.data.db.CommandHelper_;
 import com.up5.data.db.entity.Card;
 import com.up5.ui.widgets.HintTextView;
 
+import java.io.File;
+
 import org.androidannotations.api.BackgroundExecutor;
 import org.androidannotations.api.builder.FragmentBuilder;
 import org.androidannotations.api.view.HasViews;
@@ -88,6 +90,7 @@ public final class EditCardDetailFragment_
     }
 
     private void init_(Bundle savedInstanceState) {
+        restoreSavedInstanceState_(savedInstanceState);
         // Registers with whichever notifier is current, which onCreate has just set to
         // onViewChangedNotifier_.
         OnViewChangedNotifier.registerOnViewChangedListener(this);
@@ -96,6 +99,19 @@ public final class EditCardDetailFragment_
         persistenceFacade = PersistenceFacade_.getInstance_(getActivity());
         // Runs after the three helpers are assigned, so initInject can use them.
         initInject();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle_) {
+        super.onSaveInstanceState(bundle_);
+        bundle_.putSerializable("imageFile", imageFile);
+    }
+
+    private void restoreSavedInstanceState_(Bundle savedInstanceState) {
+        if (savedInstanceState == null) {
+            return ;
+        }
+        imageFile = ((File) savedInstanceState.getSerializable("imageFile"));
     }
 
     @Override
@@ -429,7 +445,6 @@ public final class EditCardDetailFragment_
             });
         }
         // initViews is invoked at the very end, when every field above has been assigned.
-        initViews();
         initViews();
     }
 
