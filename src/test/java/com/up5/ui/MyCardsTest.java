@@ -246,7 +246,7 @@ public class MyCardsTest extends Up5TestCase {
     }
 
     @Test
-    public void nicknameSaveIsEnabledWhenEmptyOrLongEnoughAndATakenNicknameIsNotOffered() throws Exception {
+    public void nicknameSaveIsEnabledWhenEmptyOrLongEnoughAndATakenNicknameIsNeitherOfferedNorSaved() throws Exception {
         login();
         String taken = "taken" + System.nanoTime();
         remote().updateNickname(remote().createOwnCard(card("Other", null, "0:1;")), taken);
@@ -263,6 +263,9 @@ public class MyCardsTest extends Up5TestCase {
         nickname.setText(taken);
         waitUntil("the suggestions", () -> nickname.getAdapter().getCount() == 3);
         assertEquals(taken + "1", nickname.getAdapter().getItem(0));
+        save.performClick();
+        waitForBackgroundTasks();
+        assertNull(persistence().findCardById(card.getId()).getNickname());
     }
 
     @Test

@@ -153,12 +153,14 @@ public class NicknameDialogFragment extends DialogFragment {
     @Background
     protected void updateNickname(String newNickname) {
         try {
-            // The server is updated first. If it throws, the local card stays unchanged, nothing
-            // is reported to the target, and only a log entry remains.
-            remoteFacade.updateNickname(card.getUid(), newNickname);
-            card.setNickname(newNickname);
-            persistenceFacade.persistCard(card);
-            dismissDialog(Activity.RESULT_OK);
+            // The server is updated first. If it throws or refuses the nickname, for example because
+            // another card holds it, the local card stays unchanged and nothing is reported to the
+            // target; a throw leaves only a log entry.
+            if (Boolean.TRUE.equals(remoteFacade.updateNickname(card.getUid(), newNickname))) {
+                card.setNickname(newNickname);
+                persistenceFacade.persistCard(card);
+                dismissDialog(Activity.RESULT_OK);
+            }
         } catch (RemoteFacadeException e) {
             LogUtils.LOGE(TAG, e.getMessage(), e);
         }
