@@ -301,6 +301,23 @@ public class MyCardsTest extends Up5TestCase {
     }
 
     @Test
+    public void aDeleteThatEndsAfterTheUserLeftStillRemovesTheCard() throws Exception {
+        login();
+        Card card = uploaded(card("Anna", null, "0:+100;"));
+        ActivityController<CardDetailsActivity_> screen = Robolectric.buildActivity(CardDetailsActivity_.class,
+                new Intent(app, CardDetailsActivity_.class).putExtra("cardId", card.getId())
+                        .putExtra("modeValue", CardDetailsActivity.Mode.EDIT_DETAIL.ordinal())).setup();
+        detail(screen.get()).getView().findViewById(R.id.btnDelete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 500 && persistence().findCardById(card.getId()) != null; i++) {
+            Thread.sleep(10);
+        }
+        screen.pause().stop().destroy();
+        waitForBackgroundTasks();
+        assertNull(persistence().findCardById(card.getId()));
+    }
+
+    @Test
     public void createIsOfferedUpToTheLimitAndPastItTheLimitsDialogShowsExceptToTeamAccounts() throws Exception {
         CardsListActivity_ activity = Robolectric.buildActivity(CardsListActivity_.class).setup().get();
         MyCardsFragment fragment = myCards(activity);

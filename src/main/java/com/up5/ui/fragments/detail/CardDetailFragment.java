@@ -496,7 +496,10 @@ public class CardDetailFragment extends DetailFragment {
 
     @UiThread
     protected void afterDelete() {
-        getActivity().finish();
+        // A delete that ends after the user has left the screen finds no activity to finish.
+        if (getActivity() != null) {
+            getActivity().finish();
+        }
     }
 
     @Override
