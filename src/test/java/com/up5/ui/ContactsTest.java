@@ -16,6 +16,7 @@ import com.up5.Up5TestCase;
 import com.up5.data.RemoteFacade;
 import com.up5.data.db.entity.Card;
 import com.up5.data.db.entity.Command;
+import com.up5.service.RemoteIntentService;
 import com.up5.ui.activities.CardDetailsActivity_;
 import com.up5.ui.activities.CardsListActivity;
 import com.up5.ui.activities.CardsListActivity_;
@@ -67,6 +68,10 @@ public class ContactsTest extends Up5TestCase {
         assertEquals(Card.CardType.MY_CONTACT, card.getType());
         assertTrue(savedOnServer(Up5Application.getApplication().getUserUid(), uid));
         assertTrue(contactsFragment(activity).isVisible());
+
+        RemoteIntentService.initAll(Up5Application.getApplication().getUserUid());
+        runStartedServices();
+        assertEquals(1, persistence().getHelper().getCardDao().queryForEq("uid", uid).size());
     }
 
     @Test
@@ -83,20 +88,26 @@ public class ContactsTest extends Up5TestCase {
     }
 
     @Test
-    public void scannedCardLinkIsSavedAsAContact() throws Exception {
+    public void scannedCardLinkIsSavedAsAContactOnceHoweverOftenItIsScannedOrSynced() throws Exception {
         String uid = cardOfAnotherUser("Scanned Sue");
         logIn();
         CardsListActivity_ activity = openContacts(new Intent());
 
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.scan_card));
-        ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
+        for (int scans = 0; scans < 2; scans++) {
+            assertTrue(shadowOf(activity).clickMenuItem(R.id.scan_card));
+            ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
+            assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
 
-        Card link = new Card(Card.CardType.MY_CONTACT, uid);
-        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK,
-                new Intent().putExtra("SCAN_RESULT", link.getLink()).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
-        waitUntil("the scanned contact", () -> persistence().findCardByUid(uid) != null && savedOnServer(Up5Application.getApplication().getUserUid(), uid));
+            Card link = new Card(Card.CardType.MY_CONTACT, uid);
+            shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK,
+                    new Intent().putExtra("SCAN_RESULT", link.getLink()).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+            waitUntil("the scanned contact", () -> persistence().findCardByUid(uid) != null && savedOnServer(Up5Application.getApplication().getUserUid(), uid));
+            waitForBackgroundTasks();
+        }
         assertEquals("Scanned Sue", persistence().findCardByUid(uid).getName());
+        RemoteIntentService.initAll(Up5Application.getApplication().getUserUid());
+        runStartedServices();
+        assertEquals(1, persistence().getHelper().getCardDao().queryForEq("uid", uid).size());
     }
 
     private static CardsListActivity_ openContacts(Intent intent) throws Exception {

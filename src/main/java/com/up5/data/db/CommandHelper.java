@@ -316,6 +316,11 @@ public class CommandHelper {
             // add ref command as async link command
             pushCommand(Command.CommandType.TYPE_LINK, card);
         }
+        // The uid is recorded as known, as the other ways of adding a contact do, so a later sync
+        // does not store the card a second time.
+        if (persistenceFacade.findUidEntry(uid) == null) {
+            persistenceFacade.persistUidEntry(new UidEntry(uid));
+        }
         return true;
     }
 
@@ -342,8 +347,17 @@ public class CommandHelper {
         Card card = new Card(Card.CardType.MY_CONTACT);
         CardStub stub = remoteFacade.getByUrl(cardUrl);
         if (stub != null) {
+            // A card already stored under the uid is updated rather than stored again, and the uid
+            // is recorded as known, so a later sync does not store it a second time.
+            Card stored = persistenceFacade.findCardByUid(stub.getUid());
+            if (stored != null) {
+                card = stored;
+            }
             RemoteFacade.stubToCard(stub, card);
             persistenceFacade.persistCard(card);
+            if (persistenceFacade.findUidEntry(card.getUid()) == null) {
+                persistenceFacade.persistUidEntry(new UidEntry(card.getUid()));
+            }
             // add link command as async link command
             pushCommand(Command.CommandType.TYPE_LINK, card);
         }
