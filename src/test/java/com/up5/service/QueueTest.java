@@ -1,6 +1,7 @@
 package com.up5.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -18,6 +19,8 @@ import android.net.NetworkInfo;
 
 import com.up5.Up5Application;
 import com.up5.Up5TestCase;
+import com.up5.data.db.CommandHelper_;
+import com.up5.data.db.entity.Card;
 import com.up5.data.db.entity.Command;
 
 import java.util.List;
@@ -133,6 +136,24 @@ public class QueueTest extends Up5TestCase {
         assertEquals("nosuchcard", queued.get(0).getCardUid());
         assertEquals(1, queued.get(0).getProcessCount());
         assertNull(queued.get(0).getReceiverId());
+    }
+
+    @Test
+    public void aDeleteWhileLoggedOutWaitsForALogin() throws Exception {
+        logIn();
+        String name = Up5Application.getApplication().getUserName();
+        Card card = new Card(Card.CardType.MY_CARD);
+        card.setName("Mine");
+        card.setUid(remote().createOwnCard(card));
+        remote().logout();
+        PendingIntent alarm = startSyncService();
+        CommandHelper_.getInstance_(app()).pushCommand(Command.CommandType.TYPE_DELETE, card);
+        waitUntil("the queued delete", () -> commands().size() == 1);
+        assertNotNull(remote().get(card.getUid()));
+
+        remote().login(name, "secret");
+        alarm.send();
+        waitUntil("the delete", () -> commands().isEmpty() && remote().get(card.getUid()) == null);
     }
 
     private static Application app() {

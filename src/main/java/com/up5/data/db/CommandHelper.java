@@ -284,12 +284,19 @@ public class CommandHelper {
     }
 
     public boolean processDeleteOwnCard(String uid) throws RemoteFacadeException {
-        // Returns true unless the remote call throws; only an exception keeps the command queued.
+        // The service deletes only for a logged-in user, so a logged-out delete stays queued until
+        // a login, as an upload does. Otherwise it returns true unless the remote call throws.
+        if (!Up5Application.getApplication().isLoggedIn()) {
+            return false;
+        }
         remoteFacade.removeOwnCard(Up5Application.getApplication().getUserUid(), uid);
         return true;
     }
 
     public boolean processDeleteRefCard(String uid) throws RemoteFacadeException {
+        if (!Up5Application.getApplication().isLoggedIn()) {
+            return false;
+        }
         remoteFacade.removeRefCard(Up5Application.getApplication().getUserUid(), uid);
         return true;
     }
