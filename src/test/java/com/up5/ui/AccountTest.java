@@ -3,6 +3,7 @@ package com.up5.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +77,27 @@ public class AccountTest extends Up5TestCase {
         assertEquals(1, rows(list.get()).getAdapter().getCount());
         assertEquals("1", text(list.get(), R.id.myCardsCounter));
         assertEquals(name, text(list.get(), R.id.accountName));
+    }
+
+    @Test
+    public void aHintLoginThatAnswersWhileTheListIsAwayOrRecreatedShowsWhenItReturns() throws Exception {
+        String name = registerElsewhere("away");
+        ActivityController<CardsListActivity_> list = startList();
+        submit(fragment(list.get(), LoginHintFragment.class), name, PASSWORD, R.id.loginButton);
+        list.pause().stop();
+        waitForBackgroundTasks();
+        list.restart().resume();
+        idle();
+        assertTrue(fragment(list.get(), LoginHintFragment.class).isHidden());
+
+        app().logout();
+        list.pause().resume();
+        submit(fragment(list.get(), LoginHintFragment.class), name, PASSWORD, R.id.loginButton);
+        list.recreate();
+        waitForBackgroundTasks();
+        idle();
+        assertNull(progress(list.get()));
+        assertTrue(fragment(list.get(), LoginHintFragment.class).isHidden());
     }
 
     @Test

@@ -384,6 +384,16 @@ public class MyCardsTest extends Up5TestCase {
     }
 
     @Test
+    public void aCardWhoseOnlyContactIsItsAddressCanBeEditedAndSaved() throws Exception {
+        Card card = card("Anna", null, "");
+        card.setAddress("1 Main St");
+        card.setPhoto("anna.jpg");
+        CardDetailsActivity_ activity = editScreen(persist(card));
+        field(detail(activity).getView(), R.id.editName).getEdit().setText("Bert");
+        assertTrue(okVisible(activity));
+    }
+
+    @Test
     public void aNewCardStartsWithTheDevicePhoneNumberAsAContact() throws Exception {
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setLine1Number("+4912345");
@@ -412,6 +422,8 @@ public class MyCardsTest extends Up5TestCase {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals(Intent.ACTION_PICK, nextStarted().getAction());
         controller.recreate();
+        assertEquals("Anna", field(detail(controller.get()).getView(), R.id.editName).getText());
+        assertEquals("+100", field(detail(controller.get()).getView(), R.id.editPhone).getText());
         File picture = File.createTempFile("picked", ".jpg");
         writeJpeg(picture);
         detail(controller.get()).onActivityResult(EditCardDetailFragment.REQUEST_CODE_PICK_PHOTO, Activity.RESULT_OK,

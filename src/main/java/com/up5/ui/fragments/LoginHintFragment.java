@@ -40,6 +40,10 @@ public class LoginHintFragment extends BaseLoginFragment {
         // Runs on the UI thread. The handler gets empty message 0 before the login state is
         // reported to the host.
         handler.sendEmptyMessage(0);
-        mLoginCallback.onLoginChanged(isLoggedIn);
+        // Away from the screen the host cannot change its fragments; its onPostResume shows the
+        // login state when the screen returns.
+        if (isResumed()) {
+            mLoginCallback.onLoginChanged(isLoggedIn);
+        }
     }
 }

@@ -79,6 +79,9 @@ public class HintTextView extends LinearLayout {
         edit.setInputType(inputType);
         edit.setSingleLine(singleLine);
         edit.setFocusable(!readOnly);
+        // Every field's inner edit has the same id, so restoring its saved state would give all
+        // fields the text of the last one. The screens fill the fields again themselves.
+        edit.setSaveEnabled(false);
         // The text attribute is put into the field before the watcher below is attached.
         updateEdit(text);
         edit.addTextChangedListener(new TextWatcher() {

@@ -203,8 +203,10 @@ public class EditCardDetailFragment extends CardDetailFragment implements
         if (card.getPhoto() != null)
             setPhotoCount(1);
 
-        // The contact counter starts from the number of actions stored on the card.
-        setContactsCount(card.getActionsArray().size());
+        // The contact counter starts from the contacts stored on the card: its actions and, shown
+        // by the same rule as in the parent, its address, which is kept apart from them.
+        setContactsCount(card.getActionsArray().size()
+                + (card.getAddress() != null && !"".equals(card.getAddress()) ? 1 : 0));
     }
 
     private void setPhotoCount(int photoCount) {
