@@ -11,7 +11,6 @@ import android.support.v7.app.ActionBarActivity;
 import android.view.MenuItem;
 
 import com.up5.R;
-import com.up5.Up5Application;
 import com.up5.data.SettingsFacade;
 import com.up5.util.LogUtils;
 import com.up5.util.Up5ListPreference;
@@ -107,9 +106,8 @@ public class SettingsFragment extends PreferenceFragment implements BackPressedL
             }
         });
 
+        // initPreferences, run above and on every login switch change, sets its enabled state.
         final Preference sync = findPreference("sync");
-        // initPreferences sets it again whenever the login switch changes.
-        sync.setEnabled(Up5Application.getApplication().isLoggedIn());
         sync.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
