@@ -18,7 +18,9 @@ import com.up5.util.EventObserver;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.RunnableScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.androidannotations.api.BackgroundExecutor;
 import org.junit.After;
@@ -35,8 +37,25 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(Up5TestRunner.class)
 public abstract class Up5TestCase {
 
-    /** Runs the app's @Background work, so a test can wait until all of it has ended. */
-    private static final ScheduledThreadPoolExecutor BACKGROUND = new ScheduledThreadPoolExecutor(4);
+    /** Background tasks submitted and not yet ended. */
+    private static final AtomicInteger PENDING = new AtomicInteger();
+
+    /**
+     * Runs the app's @Background work and counts it from submission to its end, so a test can wait
+     * until all of it has ended (the executor's own counts miss a task that a worker has just taken).
+     */
+    private static final ScheduledThreadPoolExecutor BACKGROUND = new ScheduledThreadPoolExecutor(4) {
+        @Override
+        protected <V> RunnableScheduledFuture<V> decorateTask(Runnable runnable, RunnableScheduledFuture<V> task) {
+            PENDING.incrementAndGet();
+            return task;
+        }
+
+        @Override
+        protected void afterExecute(Runnable runnable, Throwable thrown) {
+            PENDING.decrementAndGet();
+        }
+    };
 
     @Before
     public void countBackgroundTasks() {
@@ -98,7 +117,7 @@ public abstract class Up5TestCase {
     }
 
     protected static void waitForBackgroundTasks() throws Exception {
-        waitUntil("the background tasks", () -> BACKGROUND.getCompletedTaskCount() == BACKGROUND.getTaskCount());
+        waitUntil("the background tasks", () -> PENDING.get() == 0);
     }
 
     protected static RemoteFacade_ remote() {
