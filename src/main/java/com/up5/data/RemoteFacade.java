@@ -28,6 +28,7 @@ import java.util.regex.Pattern;
 import org.androidannotations.annotations.Bean;
 import org.androidannotations.annotations.EBean;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -179,7 +180,7 @@ public class RemoteFacade {
             HttpResponse response = httpClient.execute(request);
             String responseText = EntityUtils.toString(response.getEntity(), "UTF-8");
             int statusCode = response.getStatusLine().getStatusCode();
-            if (statusCode == 200) {
+            if (statusCode == HttpStatus.SC_OK) {
                 return responseText.replace("\"", "");
             } else if (responseText != null) {
                 throw new Exception(responseText + " (" + statusCode + ")");
@@ -328,8 +329,7 @@ public class RemoteFacade {
             content.put("refId", otherRefId);
             content.put("refOs", "0");
             String cardStubValue = sendForm(ACTION_ADD_SESSION_CARD, content);
-            CardStub[] cardStubsToRefresh = getObjectMapper().readValue(cardStubValue, CardStub[].class);
-            return cardStubsToRefresh;
+            return getObjectMapper().readValue(cardStubValue, CardStub[].class);
         } catch (Exception e) {
             throw new RemoteFacadeException(Up5Application.getApplication().getResources().getString(R.string.error_create_card), e);
         }
@@ -380,8 +380,8 @@ public class RemoteFacade {
                 if (value == null) {
                     throw new RemoteFacadeException(Up5Application.getApplication().getResources().getString(R.string.error_service_not_available));
                 }
-                ResultStub nicknameResultStub = getObjectMapper().readValue(value, ResultStub.class);
-                result = nicknameResultStub.isSuccessful();
+                ResultStub resultStub = getObjectMapper().readValue(value, ResultStub.class);
+                result = resultStub.isSuccessful();
             }
         } catch (Exception e) {
             throw new RemoteFacadeException(Up5Application.getApplication().getResources().getString(R.string.error_service_not_available), e);
@@ -408,9 +408,9 @@ public class RemoteFacade {
             HttpResponse response = httpClient.execute(request);
             String responseText = EntityUtils.toString(response.getEntity(), "UTF-8");
             int statusCode = response.getStatusLine().getStatusCode();
-            if (statusCode == 200) {
+            if (statusCode == HttpStatus.SC_OK) {
                 result = responseText;
-            } else if (statusCode == 404) {
+            } else if (statusCode == HttpStatus.SC_NOT_FOUND) {
                 result = null;
             } else if (responseText != null) {
                 throw new Exception(responseText + " (" + statusCode + ")");

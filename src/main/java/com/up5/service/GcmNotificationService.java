@@ -74,8 +74,8 @@ public class GcmNotificationService extends IntentService {
 
                     // A UidEntry marks a uid as already seen. Repeated pushes of the same uid
                     // therefore queue the TYPE_REF command only once.
-                    UidEntry uidlogRefCard = persistenceFacade.findUidEntry(uid);
-                    if (uidlogRefCard == null) {
+                    UidEntry knownEntry = persistenceFacade.findUidEntry(uid);
+                    if (knownEntry == null) {
                         UidEntry uidEntry = new UidEntry(uid);
                         persistenceFacade.persistUidEntry(uidEntry);
 

@@ -36,7 +36,7 @@ public class Up5SyncService extends Service {
     AlarmManager alarmManager;
 
     /**
-     * The same request code and intent target are used in startService and onDestroy, so cancel()
+     * The same request code and intent target are used in startAlarm and onDestroy, so cancel()
      * matches the PendingIntent that was scheduled.
      */
     int REQUEST_CODE = 11223344;
@@ -47,7 +47,7 @@ public class Up5SyncService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        startService();
+        startAlarm();
         LogUtils.LOGD(TAG, "onCreate(..)");
     }
 
@@ -64,7 +64,7 @@ public class Up5SyncService extends Service {
             PendingIntent sender = PendingIntent.getBroadcast(this, REQUEST_CODE, intent, 0);
             alarmManager.cancel(sender);
         }
-        forceStop();
+        resetCommands();
         LogUtils.LOGDT(TAG, "Service onDestroy(). Stop AlarmManager at " + new Timestamp(System.currentTimeMillis()).toString(), this);
     }
 
@@ -72,11 +72,11 @@ public class Up5SyncService extends Service {
      * The generated subclass runs this off the main thread.
      */
     @Background
-    protected void forceStop() {
+    protected void resetCommands() {
         persistenceFacade.resetCommands();
     }
 
-    private void startService() {
+    private void startAlarm() {
         Intent intent = new Intent(this, OnRepeatReceiver_.class);
         PendingIntent sender = PendingIntent.getBroadcast(this, REQUEST_CODE, intent, 0);
         alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);

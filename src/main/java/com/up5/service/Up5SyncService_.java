@@ -33,8 +33,8 @@ public final class Up5SyncService_
         "all"
     })
     @Override
-    public void forceStop() {
-        // Runs the base forceStop on the executor with no delay. Any Throwable goes to the default
+    public void resetCommands() {
+        // Runs the base resetCommands on the executor with no delay. Any Throwable goes to the default
         // uncaught handler, so it is not lost on the worker thread.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
 
@@ -42,7 +42,7 @@ public final class Up5SyncService_
             @Override
             public void execute() {
                 try {
-                    Up5SyncService_.super.forceStop();
+                    Up5SyncService_.super.resetCommands();
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

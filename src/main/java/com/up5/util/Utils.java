@@ -82,7 +82,7 @@ public class Utils {
     public static void applyLanguage(String lang) {
         Locale myLocale = new Locale(lang);
         Locale.setDefault(myLocale);
-        android.content.res.Configuration config = new android.content.res.Configuration();
+        Configuration config = new Configuration();
         config.locale = myLocale;
         Context context = Up5Application.getApplication();
         context.getResources().updateConfiguration(config, context.getResources().getDisplayMetrics());
@@ -91,7 +91,7 @@ public class Utils {
     /**
      * Returns the country part of the resource locale, not its language.
      */
-    public static String getLocale() {
+    public static String getCountry() {
         Configuration config = Up5Application.getApplication().getResources().getConfiguration();
         return config.locale.getCountry();
     }

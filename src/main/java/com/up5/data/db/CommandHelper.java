@@ -201,13 +201,11 @@ public class CommandHelper {
                 List<Command> commands = persistenceFacade.findCommands(Command.CommandType.TYPE_UPLOAD, card.getId(), false);
                 // we need to push upload command only if it is first upload command. The next upload commands generated in UI will be skipped.
                 if (commands.size()==0){
-                    // Runs the queue pass only when the helper is the generated subclass, which
-                    // overrides the public pushCommand.
-                    pushCommand(new Command(type, card));
+                    saveCommand(new Command(type, card));
                 }
                 break;
             default:
-                pushCommand(new Command(type, card));
+                saveCommand(new Command(type, card));
                 break;
         }
     }
@@ -215,7 +213,7 @@ public class CommandHelper {
     /**
      * Only saves the command; it is not run here.
      */
-    private Command pushCommand(Command command){
+    private Command saveCommand(Command command){
         persistenceFacade.persistCommand(command);
         return command;
     }
