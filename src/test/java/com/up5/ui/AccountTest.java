@@ -258,7 +258,7 @@ public class AccountTest extends Up5TestCase {
         tapPreference(settings, "login");
         ShadowActivity.IntentForResult started = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals(LoginActivity_.class.getName(), started.intent.getComponent().getClassName());
-        assertEquals(LoginActivity.LOGIN_REQUEST_RESULT, started.requestCode);
+        assertEquals(LoginActivity.LOGIN_REQUEST_CODE, started.requestCode);
         return Robolectric.buildActivity(LoginActivity_.class, started.intent).setup().get();
     }
 

@@ -24,7 +24,7 @@ public class LoginActivity extends ActionBarActivity {
 
     public static final String LOGIN_LOGGED_IN = "logged_in";
 
-    public static final int LOGIN_REQUEST_RESULT = 0;
+    public static final int LOGIN_REQUEST_CODE = 0;
 
     private LoginFragment loginFragment;
 

@@ -51,7 +51,7 @@ public class SettingsActivity extends ActionBarActivity implements SettingsFragm
     @Override
     public void onLoginChanged(boolean isLogined) {
         if (isLogined) {
-            LoginActivity_.intent(this).startForResult(LoginActivity.LOGIN_REQUEST_RESULT);
+            LoginActivity_.intent(this).startForResult(LoginActivity.LOGIN_REQUEST_CODE);
             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         } else {
             remoteFacade.logout();
@@ -72,7 +72,7 @@ public class SettingsActivity extends ActionBarActivity implements SettingsFragm
 
         // Whether the login succeeded or was cancelled, a new fragment reads the stored login
         // state, so the switch, its summary and the sync item show it.
-        if (requestCode == LoginActivity.LOGIN_REQUEST_RESULT) {
+        if (requestCode == LoginActivity.LOGIN_REQUEST_CODE) {
             LogUtils.LOGD(TAG, "login result " + resultCode);
             getFragmentManager().beginTransaction().replace(R.id.container, SettingsFragment.newInstance(), SettingsFragment.TAG).commit();
         }

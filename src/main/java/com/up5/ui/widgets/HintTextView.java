@@ -48,20 +48,19 @@ public class HintTextView extends LinearLayout {
 
         setOrientation(LinearLayout.VERTICAL);
 
-        // Values are read by position in R.styleable.HintTextView, so these indices must follow
-        // that array's order. Positions 5 and 6 are not read here. The TypedArray is recycled in
-        // finally even if a read throws.
+        // hintColor and textColor are not read here. The TypedArray is recycled in finally even if
+        // a read throws.
         final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.HintTextView, 0, 0);
         try {
-            text = a.getString(1);
-            editHint = a.getString(2);
-            hintValue = a.getString(3);
-            hintEmptyValue = a.hasValue(4) ? a.getString(4) : hintEmptyValue;
-            drawable = a.getDrawable(7);
-            inputType = a.getInt(0, InputType.TYPE_CLASS_TEXT);
-            singleLine = a.getBoolean(8, true);
-            readOnly = a.getBoolean(9, false);
-            alwaysShown = a.getBoolean(10, false);
+            text = a.getString(R.styleable.HintTextView_text);
+            editHint = a.getString(R.styleable.HintTextView_editHint);
+            hintValue = a.getString(R.styleable.HintTextView_hintValue);
+            hintEmptyValue = a.hasValue(R.styleable.HintTextView_hintEmptyValue) ? a.getString(R.styleable.HintTextView_hintEmptyValue) : hintEmptyValue;
+            drawable = a.getDrawable(R.styleable.HintTextView_drawable);
+            inputType = a.getInt(R.styleable.HintTextView_inputType, InputType.TYPE_CLASS_TEXT);
+            singleLine = a.getBoolean(R.styleable.HintTextView_singleLine, true);
+            readOnly = a.getBoolean(R.styleable.HintTextView_readOnly, false);
+            alwaysShown = a.getBoolean(R.styleable.HintTextView_alwaysShown, false);
         } finally {
             a.recycle();
         }
@@ -118,9 +117,9 @@ public class HintTextView extends LinearLayout {
 
                 // The edit's own focus listener is occupied here. A listener set on this view is
                 // therefore called from here, and it receives the inner EditText as v.
-                OnFocusChangeListener extend = HintTextView.this.getOnFocusChangeListener();
-                if (extend != null) {
-                    extend.onFocusChange(v, hasFocus);
+                OnFocusChangeListener outerListener = HintTextView.this.getOnFocusChangeListener();
+                if (outerListener != null) {
+                    outerListener.onFocusChange(v, hasFocus);
                 }
             }
         });
