@@ -35,7 +35,7 @@ public abstract class BaseLoginFragment extends DialogFragment {
     /**
      * The message that dismisses the progress dialog shown while the remote call runs.
      */
-    private static final int MESSAGE_DISMISS_PROGRESS = 0;
+    protected static final int MESSAGE_DISMISS_PROGRESS = 0;
 
     @Bean
     protected RemoteFacade remoteFacade;
@@ -56,12 +56,12 @@ public abstract class BaseLoginFragment extends DialogFragment {
 
     /**
      * Shown in the activity's support fragment manager, so it outlives this fragment when a
-     * subclass dismisses itself before message 0 is handled.
+     * subclass dismisses itself before MESSAGE_DISMISS_PROGRESS is handled.
      */
     private ProgressDialogFragment progressDialog;
 
     /**
-     * Main-looper handler. Empty message 0 dismisses the progress dialog.
+     * Main-looper handler. Empty message MESSAGE_DISMISS_PROGRESS dismisses the progress dialog.
      */
     protected final Handler handler = new Handler(Looper.getMainLooper()) {
 
@@ -166,7 +166,7 @@ public abstract class BaseLoginFragment extends DialogFragment {
 
     /**
      * Called on the background thread at the end of every login or register call; subclasses
-     * move it to the UI thread. It must send message 0 to dismiss the progress dialog.
+     * move it to the UI thread. It must send MESSAGE_DISMISS_PROGRESS to dismiss the progress dialog.
      */
     protected abstract void handleExit();
 }

@@ -35,8 +35,7 @@ public class CardEntriesDialogFragment extends DialogFragment {
 
     public static CardEntriesDialogFragment newInstance() {
         // Creates the generated AndroidAnnotations subclass so that its injection runs.
-        CardEntriesDialogFragment f = new CardEntriesDialogFragment_();
-        return f;
+        return new CardEntriesDialogFragment_();
     }
 
     public void setEntriesClickListener(EntriesClickListener listener) {
@@ -58,7 +57,7 @@ public class CardEntriesDialogFragment extends DialogFragment {
                 // reported before the dialog is dismissed.
                 if (listener != null) {
                     listener.addContactEntrySelected(
-                            (ContactEntry) entriesAdapter.getItem(position));
+                            entriesAdapter.getItem(position));
                     dismiss();
                 }
             }

@@ -38,14 +38,14 @@ public class CardOperationDialogFragment extends DialogFragment {
     }
 
     /**
-     * Card id and upload flag go into the arguments Bundle, so they survive recreation. The
+     * Card id and uploaded flag go into the arguments Bundle, so they survive recreation. The
      * operation list and the listener are plain fields and must be set again.
      */
-    public static CardOperationDialogFragment newInstance(int id, boolean upload) {
+    public static CardOperationDialogFragment newInstance(int id, boolean uploaded) {
         CardOperationDialogFragment result = new CardOperationDialogFragment_();
         Bundle args = new Bundle();
         args.putInt("com.up5.CARD_ID", id);
-        args.putBoolean("com.up5.CARD_UPLOADED", upload);
+        args.putBoolean("com.up5.CARD_UPLOADED", uploaded);
         result.setArguments(args);
         return result;
     }
@@ -81,11 +81,11 @@ public class CardOperationDialogFragment extends DialogFragment {
                 // then the dialog closes. The host must implement CardListListener, or the cast
                 // throws.
                 if (listener != null) {
-                    listener.onItemClick((CardOperationViewBinder.CardOperation) operationAdapter.getItem(position),
+                    listener.onItemClick(operationAdapter.getItem(position),
                             cardId);
-                    CardListListener listener = ((CardListListener) getActivity());
-                    if(listener != null){
-                        listener.onCardListAction("cardOperation");
+                    CardListListener cardListListener = ((CardListListener) getActivity());
+                    if(cardListListener != null){
+                        cardListListener.onCardListAction("cardOperation");
                     }
                     dismiss();
                 }
@@ -113,9 +113,9 @@ public class CardOperationDialogFragment extends DialogFragment {
     public void onDetach() {
         super.onDetach();
 
-        CardListListener listener = ((CardListListener) getActivity());
-        if(listener != null){
-            listener.onCardListAction("cardOperation");
+        CardListListener cardListListener = ((CardListListener) getActivity());
+        if(cardListListener != null){
+            cardListListener.onCardListAction("cardOperation");
         }
     }
 }

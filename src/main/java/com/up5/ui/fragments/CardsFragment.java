@@ -1,6 +1,5 @@
 package com.up5.ui.fragments;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -161,11 +160,11 @@ public class CardsFragment extends Fragment {
     }
 
     protected void sessionCard(Card card) {
-        Activity activity = getActivity();
+        FragmentActivity activity = getActivity();
         // Skipped when detached, since the fragment manager comes from the activity.
         if (activity != null) {
             String uid = card.getUid();
-            FragmentManager fragmentManager = ((FragmentActivity) activity).getSupportFragmentManager();
+            FragmentManager fragmentManager = activity.getSupportFragmentManager();
             SessionDialogFragment.newInstance(uid).show(fragmentManager, SessionDialogFragment.class.getSimpleName());
         }
     }

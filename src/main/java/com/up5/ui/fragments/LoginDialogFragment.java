@@ -32,7 +32,7 @@ public class LoginDialogFragment extends BaseLoginFragment {
     @Override
     @UiThread
     protected void handleExit() {
-        handler.sendEmptyMessage(0);
+        handler.sendEmptyMessage(MESSAGE_DISMISS_PROGRESS);
 
         // Allowing state loss, because the remote call may end while the activity is stopped.
         if (isLoggedIn && isAdded()) {

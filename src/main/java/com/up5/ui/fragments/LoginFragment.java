@@ -26,7 +26,7 @@ public class LoginFragment extends BaseLoginFragment {
     @Override
     @UiThread
     protected void handleExit() {
-        handler.sendEmptyMessage(0);
+        handler.sendEmptyMessage(MESSAGE_DISMISS_PROGRESS);
 
         final Activity activity = getActivity();
         if (isLoggedIn && activity != null) {

@@ -37,9 +37,9 @@ public class LoginHintFragment extends BaseLoginFragment {
     @Override
     @UiThread
     protected void handleExit(){
-        // Runs on the UI thread. The handler gets empty message 0 before the login state is
+        // Runs on the UI thread. The handler gets MESSAGE_DISMISS_PROGRESS before the login state is
         // reported to the host.
-        handler.sendEmptyMessage(0);
+        handler.sendEmptyMessage(MESSAGE_DISMISS_PROGRESS);
         // Away from the screen the host cannot change its fragments; its onPostResume shows the
         // login state when the screen returns.
         if (isResumed()) {

@@ -93,8 +93,7 @@ public class MyCardsFragment extends CardsListFragment {
                 if (testMaxCardsAmount()) {
                     onCreateClick();
                 } else {
-                    MyCardsLimitsDialogFragment myCardsLimitsDialogFragment = MyCardsLimitsDialogFragment.newInstance();
-                    myCardsLimitsDialogFragment.show(getFragmentManager(),
+                    MyCardsLimitsDialogFragment.newInstance().show(getFragmentManager(),
                             MyCardsLimitsDialogFragment.TAG);
                 }
                 break;
@@ -105,8 +104,8 @@ public class MyCardsFragment extends CardsListFragment {
     }
 
     private boolean testMaxCardsAmount() {
-        return (Up5Application.getApplication().isSuperuser() ||
-                persistenceFacade.getCardsSize() < MAX_CARDS_AMOUNT) ? true : false;
+        return Up5Application.getApplication().isSuperuser() ||
+                persistenceFacade.getCardsSize() < MAX_CARDS_AMOUNT;
     }
 
     private void onCreateClick() {

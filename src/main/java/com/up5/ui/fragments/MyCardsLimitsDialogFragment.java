@@ -54,22 +54,22 @@ public class MyCardsLimitsDialogFragment extends DialogFragment {
         super.onStart();
     }
 
-    private void initDialogView(AlertDialog.Builder builderSingle) {
+    private void initDialogView(AlertDialog.Builder builder) {
         final String title = getString(R.string.limits_title);
         // The limits_text resource must hold one placeholder that accepts a string argument.
-        final String info = String.format(getString(R.string.limits_text), "2");
+        final String info = String.format(getString(R.string.limits_text), String.valueOf(MyCardsFragment.MAX_CARDS_AMOUNT));
 
         View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_my_cards_limits_dialog, null);
-        builderSingle.setView(dialogView);
+        builder.setView(dialogView);
 
-        builderSingle.setTitle(title);
+        builder.setTitle(title);
 
         TextView textView = (TextView) dialogView.findViewById(R.id.info_value);
         textView.setText(info);
 
         // Any AlertDialog button closes the dialog after its listener runs. An empty listener is
         // enough, and this is the only way to leave.
-        builderSingle.setNeutralButton(R.string.info_exit, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(R.string.info_exit, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 //do nothing, the dialog is just closed

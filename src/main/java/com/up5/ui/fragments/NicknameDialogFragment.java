@@ -167,11 +167,11 @@ public class NicknameDialogFragment extends DialogFragment {
     }
 
     @UiThread
-    protected void dismissDialog(int requestCode) {
+    protected void dismissDialog(int resultCode) {
         // A target fragment must have been set by the caller. The argument becomes the result
         // code, and the request code comes from setTargetFragment.
         Fragment targetFragment = getTargetFragment();
-        targetFragment.onActivityResult(getTargetRequestCode(), requestCode, null);
+        targetFragment.onActivityResult(getTargetRequestCode(), resultCode, null);
         dialog.dismiss();
     }
 }

@@ -93,14 +93,14 @@ public final class NicknameDialogFragment_
     }
 
     @Override
-    public void dismissDialog(final int requestCode) {
+    public void dismissDialog(final int resultCode) {
         // Posted to the main looper, so the target is told and the dialog closed on the UI thread.
         handler_.post(new Runnable() {
 
 
             @Override
             public void run() {
-                NicknameDialogFragment_.super.dismissDialog(requestCode);
+                NicknameDialogFragment_.super.dismissDialog(resultCode);
             }
 
         }

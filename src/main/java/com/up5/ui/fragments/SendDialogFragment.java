@@ -41,8 +41,6 @@ public class SendDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         getArguments().getInt(EXTRA_CARD_ID);
-        AlertDialog alertDialog;
-
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         // set title
         alertDialogBuilder.setTitle(R.string.dialog_send_title);
@@ -58,8 +56,6 @@ public class SendDialogFragment extends DialogFragment {
                     }
                 });
 
-        alertDialog = alertDialogBuilder.create();
-
-        return alertDialog;
+        return alertDialogBuilder.create();
     }
 }

@@ -63,38 +63,38 @@ public class SessionDialogFragment extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         // The layout holds three panels (session1, session2, session3). switchView keeps exactly
         // one of them visible.
-        final LinearLayout regLayout = (LinearLayout) inflater.inflate(R.layout.fragment_session_dialog, null);
+        final LinearLayout dialogLayout = (LinearLayout) inflater.inflate(R.layout.fragment_session_dialog, null);
 
-        alertDialogBuilder.setView(regLayout);
+        alertDialogBuilder.setView(dialogLayout);
 
-        Button session1BtnStart = (Button) regLayout.findViewById(R.id.session1BtnStart);
+        Button session1BtnStart = (Button) dialogLayout.findViewById(R.id.session1BtnStart);
         session1BtnStart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                preStartSession(cardUid, regLayout);
+                preStartSession(cardUid, dialogLayout);
             }
         });
-        Button session1BtnJoin = (Button) regLayout.findViewById(R.id.session1BtnJoin);
+        Button session1BtnJoin = (Button) dialogLayout.findViewById(R.id.session1BtnJoin);
 
         session1BtnJoin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                switchView(R.id.session3Layout, regLayout);
+                switchView(R.id.session3Layout, dialogLayout);
             }
         });
-        Button session2BtnStop = (Button) regLayout.findViewById(R.id.session2BtnStop);
+        Button session2BtnStop = (Button) dialogLayout.findViewById(R.id.session2BtnStop);
         session2BtnStop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                stopSession(cardUid, regLayout);
+                stopSession(cardUid, dialogLayout);
             }
         });
 
-        final TextView session3PIN = (TextView)regLayout.findViewById(R.id.session3PIN);
+        final TextView session3PIN = (TextView)dialogLayout.findViewById(R.id.session3PIN);
         // Each keypad button appends the digit matching its id.
         int[] ids = {R.id.btn1, R.id.btn2, R.id.btn3, R.id.btn4, R.id.btn5, R.id.btn6, R.id.btn7, R.id.btn8, R.id.btn9, R.id.btn0};
         for(int id: ids) {
-            Button button  = (Button) regLayout.findViewById(id);
+            Button button  = (Button) dialogLayout.findViewById(id);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -117,7 +117,7 @@ public class SessionDialogFragment extends DialogFragment {
                 }
             });
         }
-        Button btnBS  = (Button) regLayout.findViewById(R.id.btnBS);
+        Button btnBS  = (Button) dialogLayout.findViewById(R.id.btnBS);
         btnBS.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -130,7 +130,7 @@ public class SessionDialogFragment extends DialogFragment {
         });
 
 
-        Button btnOk  = (Button) regLayout.findViewById(R.id.btnOk);
+        Button btnOk  = (Button) dialogLayout.findViewById(R.id.btnOk);
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -138,7 +138,7 @@ public class SessionDialogFragment extends DialogFragment {
                 if (sessionUid.length() == PIN_LENGTH) {
                     switchView(R.id.session3Layout, view);
 
-                    addSession(cardUid, regLayout);
+                    addSession(cardUid, dialogLayout);
                 }
             }
         });
@@ -146,25 +146,25 @@ public class SessionDialogFragment extends DialogFragment {
         return alertDialogBuilder.create();
     }
 
-    protected void preStartSession(String cardUid, View regLayout) {
-        switchView(R.id.session2Layout, regLayout);
-        showSession2Progress(true, regLayout);
+    protected void preStartSession(String cardUid, View dialogLayout) {
+        switchView(R.id.session2Layout, dialogLayout);
+        showSession2Progress(true, dialogLayout);
 
         // The progress panel is shown before the background call, so the spinner appears while the
         // session id is fetched.
-        startSession(cardUid, regLayout);
+        startSession(cardUid, dialogLayout);
     }
 
-    private void showSession2Progress(boolean show, View regLayout) {
-        ProgressBar pinProgressBar = (ProgressBar) regLayout.findViewById(R.id.session2PINProgress);
+    private void showSession2Progress(boolean show, View dialogLayout) {
+        ProgressBar pinProgressBar = (ProgressBar) dialogLayout.findViewById(R.id.session2PINProgress);
         pinProgressBar.setVisibility(show?View.VISIBLE:View.GONE);
-        TextView pinTextView = (TextView) regLayout.findViewById(R.id.session2PIN);
+        TextView pinTextView = (TextView) dialogLayout.findViewById(R.id.session2PIN);
         pinTextView.setVisibility(show?View.GONE:View.VISIBLE);
     }
 
 
     @Background
-    protected void startSession(String cardUid, View regLayout) {
+    protected void startSession(String cardUid, View dialogLayout) {
         try {
             Up5Application app = Up5Application.getApplication();
 
@@ -172,7 +172,7 @@ public class SessionDialogFragment extends DialogFragment {
             // to the server.
             sessionUid = remoteFacade.startCardSession(app.getUserUid(), cardUid, app.getUserRefId());
 
-            postStartSession(sessionUid, regLayout);
+            postStartSession(sessionUid, dialogLayout);
         } catch (RemoteFacadeException e) {
             LogUtils.LOGE(TAG, e.getMessage(), e);
             // On failure the dialog closes, and the error is only logged.
@@ -183,20 +183,20 @@ public class SessionDialogFragment extends DialogFragment {
      * View updates must run on the UI thread.
      */
     @UiThread
-    protected void postStartSession(String sessionUid, View regLayout) {
-        showSession2Progress(false, regLayout);
+    protected void postStartSession(String sessionUid, View dialogLayout) {
+        showSession2Progress(false, dialogLayout);
 
-        TextView pinTextView = (TextView) regLayout.findViewById(R.id.session2PIN);
+        TextView pinTextView = (TextView) dialogLayout.findViewById(R.id.session2PIN);
         pinTextView.setText(sessionUid);
     }
 
     @Background
-    protected void addSession(String cardUid, View regLayout) {
+    protected void addSession(String cardUid, View dialogLayout) {
         dismissDialog();
     }
 
     @Background
-    protected void stopSession(String cardUid, View regLayout) {
+    protected void stopSession(String cardUid, View dialogLayout) {
         try {
             // Relies on sessionUid having been set by startSession.
             sessionUid = remoteFacade.stopSession(sessionUid, Up5Application.getApplication().getUserUid());

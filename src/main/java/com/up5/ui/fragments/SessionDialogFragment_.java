@@ -73,7 +73,7 @@ public final class SessionDialogFragment_
     }
 
     @Override
-    public void startSession(final String cardUid, final View regLayout) {
+    public void startSession(final String cardUid, final View dialogLayout) {
         // The server call runs on a BackgroundExecutor thread; this call returns at once.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
 
@@ -81,7 +81,7 @@ public final class SessionDialogFragment_
             @Override
             public void execute() {
                 try {
-                    SessionDialogFragment_.super.startSession(cardUid, regLayout);
+                    SessionDialogFragment_.super.startSession(cardUid, dialogLayout);
                 } catch (Throwable e) {
                     // Handed to the default uncaught handler so a failure is not swallowed by the
                     // executor.
@@ -93,14 +93,14 @@ public final class SessionDialogFragment_
     }
 
     @Override
-    public void addSession(final String cardUid, final View regLayout) {
+    public void addSession(final String cardUid, final View dialogLayout) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
 
 
             @Override
             public void execute() {
                 try {
-                    SessionDialogFragment_.super.addSession(cardUid, regLayout);
+                    SessionDialogFragment_.super.addSession(cardUid, dialogLayout);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
@@ -110,14 +110,14 @@ public final class SessionDialogFragment_
     }
 
     @Override
-    public void stopSession(final String cardUid, final View regLayout) {
+    public void stopSession(final String cardUid, final View dialogLayout) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
 
 
             @Override
             public void execute() {
                 try {
-                    SessionDialogFragment_.super.stopSession(cardUid, regLayout);
+                    SessionDialogFragment_.super.stopSession(cardUid, dialogLayout);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
@@ -127,7 +127,7 @@ public final class SessionDialogFragment_
     }
 
     @Override
-    public void postStartSession(final String sessionUid, final View regLayout) {
+    public void postStartSession(final String sessionUid, final View dialogLayout) {
         // Posted to the main looper, so the view updates run on the UI thread after the current
         // message, never inline.
         handler_.post(new Runnable() {
@@ -135,7 +135,7 @@ public final class SessionDialogFragment_
 
             @Override
             public void run() {
-                SessionDialogFragment_.super.postStartSession(sessionUid, regLayout);
+                SessionDialogFragment_.super.postStartSession(sessionUid, dialogLayout);
             }
 
         }

@@ -343,8 +343,8 @@ public class EditCardDetailFragment extends CardDetailFragment implements
                 // handling.
                 if ((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     // handle events on phone
-                    InputMethodManager in = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    in.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     return true;
                 } else {
                     return false;
@@ -481,7 +481,7 @@ public class EditCardDetailFragment extends CardDetailFragment implements
                         text = ((EditText) view).getText().toString();
                     }
 
-                    if (text != null && !"".equals(text.toString())) {
+                    if (text != null && !"".equals(text)) {
                         // Each action is encoded as "ordinal:text;". For example, entries with
                         // ordinals 0 and 2 holding "x" and "abc" give "0:x;2:abc;". Reordering
                         // ContactEntry changes the keys of stored actions.
